@@ -1,0 +1,12 @@
+package com.ralreno.appdev.common.view;
+
+public class CommonDialog {
+
+    public void show() {
+
+    }
+
+    public void dismiss() {
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralreno.appdev.fileoperate;
+
+public interface FileOperateCallback {
+    void onSuccess();
+
+    void onError(String content);
+}

@@ -1,0 +1,5 @@
+package com.ralreno.appdev.osutils.sendsms;
+
+public interface ResultCallback<T> {
+     void onResult(T data);
+}
