@@ -56,7 +56,7 @@ public class Update extends JsObject {
             }
 
             @Override
-            public final void onComplete() {
+            public final void onError() {
                 if (!TextUtils.isEmpty(successFunc)) {
                     String successFuncStr = successFunc + "();";
                     JsBridgeUtils.send(webView, successFuncStr);
@@ -111,7 +111,7 @@ public class Update extends JsObject {
             }
 
             @Override
-            public final void onComplete() {
+            public final void onError() {
                 if (!TextUtils.isEmpty(successFunc)) {
                     String successFuncStr = successFunc + "();";
                     JsBridgeUtils.send(webView, successFuncStr);
@@ -150,7 +150,7 @@ public class Update extends JsObject {
         UpdateImpl updateImpl = new UpdateImpl(context);
         updateImpl.downloadInstall(customUrl, new StatusCallback() {
             @Override
-            public final void onComplete() {
+            public final void onCancel() {
                 String checkCompleteFuncStr = completeFunc + "();";
                 JsBridgeUtils.send(webView, checkCompleteFuncStr);
             }

@@ -120,13 +120,13 @@ public final class UpdateUtils {
             manager.createNotificationChannel(channel);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationNO);
-            builder.a(notificationNO)
-                    .a(applicationInfo.icon)
-                    .a((CharSequence) app)
-                    .b(notifyTitle)
-                    .a(true)
-                    .a(removeView);
-            noti = builder.a();
+            builder.setChannelId(notificationNO)
+                    .setSmallIcon(applicationInfo.icon)
+                    .setContentTitle((CharSequence) app)
+                    .setContentText(notifyTitle)
+                    .setAutoCancel(true)
+                    .setCustomContentView(removeView);
+            noti = builder.build();
         } else {
             Notification.Builder builder = new Notification.Builder(context)
                     .setContentTitle(app)

@@ -243,7 +243,7 @@ public class PhotoActivity extends Activity {
     private boolean hasPermission(String string) {
         // Below API 23 permissions come with installation, so this always reports true.
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            int ret = android.support.v4.content.b.b(this,
+            int ret = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                     string);
             if (ret != PackageManager.PERMISSION_GRANTED) {
                 return false;

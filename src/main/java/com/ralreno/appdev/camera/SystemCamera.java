@@ -1,6 +1,6 @@
 package com.ralreno.appdev.camera;
 
-import a.a.c.d;
+import io.reactivex.functions.Consumer;
 
 import android.Manifest;
 import android.app.Activity;
@@ -103,9 +103,9 @@ public class SystemCamera {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new RxPermissions((FragmentActivity) activity).c(Manifest.permission.CAMERA).a(new d() {
+                    new RxPermissions((FragmentActivity) activity).request(Manifest.permission.CAMERA).subscribe(new Consumer() {
                         @Override
-                        public void a(Object o) {
+                        public void accept(Object o) {
                             onPermissionResult((Boolean) o);
                         }
                         public void onPermissionResult(Boolean isGranted) {
@@ -153,9 +153,9 @@ public class SystemCamera {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new RxPermissions((FragmentActivity) activity).c(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).a(new d() {
+                    new RxPermissions((FragmentActivity) activity).request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Consumer() {
                         @Override
-                        public void a(Object o) {
+                        public void accept(Object o) {
                            onPermissionResult((Boolean) o);
                         }
                         public void onPermissionResult(Boolean isGranted) {
@@ -195,9 +195,9 @@ public class SystemCamera {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new RxPermissions((FragmentActivity) activity).c(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).a(new d() {
+                    new RxPermissions((FragmentActivity) activity).request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Consumer() {
                         @Override
-                        public void a(Object o) {
+                        public void accept(Object o) {
                             onPermissionResult((Boolean) o);
                         }
                         public void onPermissionResult(Boolean isGranted) {
@@ -297,9 +297,9 @@ public class SystemCamera {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new RxPermissions((FragmentActivity) activity).c(Manifest.permission.CAMERA).a(new d() {
+                    new RxPermissions((FragmentActivity) activity).request(Manifest.permission.CAMERA).subscribe(new Consumer() {
                         @Override
-                        public void a(Object o) {
+                        public void accept(Object o) {
                            onPermissionResult((Boolean) o);
                         }
                         public void onPermissionResult(Boolean isGranted) {
@@ -339,9 +339,9 @@ public class SystemCamera {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new RxPermissions((FragmentActivity) activity).c(Manifest.permission.CAMERA).a(new d() {
+                    new RxPermissions((FragmentActivity) activity).request(Manifest.permission.CAMERA).subscribe(new Consumer() {
                         @Override
-                        public void a(Object o) {
+                        public void accept(Object o) {
                             onPermissionResult((Boolean) o);
                         }
                         public void onPermissionResult(Boolean isGranted) {
@@ -767,9 +767,9 @@ public class SystemCamera {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             launchPhotoPicker(quality, requestCode);
         } else {
-            new RxPermissions((FragmentActivity) activity).c(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).a(new d() {
+            new RxPermissions((FragmentActivity) activity).request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer() {
                 @Override
-                public void a(Object o) {
+                public void accept(Object o) {
                     onPermissionResult((Boolean) o);
                 }
                 public void onPermissionResult(Boolean isGranted) {
@@ -823,9 +823,9 @@ public class SystemCamera {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new RxPermissions((FragmentActivity) activity).c(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).a(new d() {
+                    new RxPermissions((FragmentActivity) activity).request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer() {
                         @Override
-                        public void a(Object o) {
+                        public void accept(Object o) {
                             onPermissionResult((Boolean) o);
                         }
                         public void onPermissionResult(Boolean isGranted) {
@@ -981,9 +981,9 @@ public class SystemCamera {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new RxPermissions((FragmentActivity) activity).c(Manifest.permission.CAMERA).a(new d() {
+                    new RxPermissions((FragmentActivity) activity).request(Manifest.permission.CAMERA).subscribe(new Consumer() {
                         @Override
-                        public void a(Object o) {
+                        public void accept(Object o) {
                             onPermissionResult((Boolean) o);
                         }
                         public void onPermissionResult(Boolean isGranted) {

@@ -192,7 +192,7 @@ public class FileOperation extends JsObject {
                 JsUtils.result(webView, (boolean) success ? successMsg : failMsg);
             }
         };
-        Ralreno.getExecutors().execute(new FileUploadTask(serverUrl, path, resultCallback));
+        Ralreno.getExecutors().execute(new FileUploadTask(path, serverUrl, resultCallback));
     }
 
     /**
@@ -283,7 +283,7 @@ public class FileOperation extends JsObject {
         }
         PermissionUtils.applyPermission(context, new String[]{Manifest.permission
                         .READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE}, new OpenPdfListener("",
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, new OpenPdfListener(file.getPath(),
                 context));
     }
 

@@ -40,7 +40,7 @@ public class PDFListActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File parentFile = new File("/sdcard");
+                File parentFile = android.os.Environment.getExternalStorageDirectory();
                 scanPdfFiles(parentFile);
             }
         }).start();

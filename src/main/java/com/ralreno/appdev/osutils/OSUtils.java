@@ -604,12 +604,12 @@ public class OSUtils {
     }
 
     public String getPinYin(String name){
-        return com.github.a.a.b.a (name," ");
+        return com.github.promeg.pinyinhelper.Pinyin.toPinyin(name, " ");
     }
 
     @JavascriptInterface
     public void getPinYin(String name, String success){
-        String js = success + "(" + jsString(com.github.a.a.b.a (name," ")) + ");";
+        String js = success + "(" + jsString(com.github.promeg.pinyinhelper.Pinyin.toPinyin(name, " ")) + ");";
         JsBridgeUtils.send(this.webView, js);
     }
 

@@ -1,6 +1,6 @@
 package com.ralreno.appdev.osutils.sendsms;
 
-import a.a.c.d;
+import io.reactivex.functions.Consumer;
 
 import android.Manifest;
 import android.app.Fragment;
@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 
-import com.tbruyelle.rxpermissions2.a_2;
-import com.tbruyelle.rxpermissions2.b;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 public class SmsPermissionFragment extends Fragment {
     private FController controller;
@@ -57,12 +57,12 @@ public class SmsPermissionFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    b rxPermissions = new b((FragmentActivity) getActivity());
-                    rxPermissions.d(Manifest.permission.READ_PHONE_STATE).a(new d<a_2>() {
+                    RxPermissions rxPermissions = new RxPermissions((FragmentActivity) getActivity());
+                    rxPermissions.requestEach(Manifest.permission.READ_PHONE_STATE).subscribe(new Consumer<Permission>() {
                                 @Override
-                                public void a(a_2 permission) {
+                                public void accept(Permission permission) {
 
-                                    if (permission.b) {
+                                    if (permission.granted) {
                                         //真正的调用发短信息的代码
                                         controller.sendMultipart(getActivity());
                                     } else {

@@ -9,38 +9,38 @@ public class a_2 {
 
 
     public interface a_3 {
-        int a(GridLayoutManager gridLayoutManager, GridLayoutManager.a_2 spanSizeLookup, int position);
+        int a(GridLayoutManager gridLayoutManager, GridLayoutManager.SpanSizeLookup spanSizeLookup, int position);
     }
 
 
-    public static void a(RecyclerView.a_2 adapter, RecyclerView recyclerView,
+    public static void a(RecyclerView.Adapter adapter, RecyclerView recyclerView,
                                         final a_3 callback) {
-        adapter.a(recyclerView);
+        adapter.onAttachedToRecyclerView(recyclerView);
 
-        RecyclerView.i layoutManager = recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
 
-            final GridLayoutManager.a_2 spanSizeLookup = gridLayoutManager.b();
-            gridLayoutManager.a(new GridLayoutManager.a_2() {
+            final GridLayoutManager.SpanSizeLookup spanSizeLookup = gridLayoutManager.getSpanSizeLookup();
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int a(int position) {
+                public int getSpanSize(int position) {
                     return callback.a(gridLayoutManager, spanSizeLookup, position);
                 }
             });
-            gridLayoutManager.a(gridLayoutManager.c());
+            gridLayoutManager.setSpanCount(gridLayoutManager.getSpanCount());
         }
     }
 
 
-    public static void a(RecyclerView.w holder)
+    public static void a(RecyclerView.ViewHolder holder)
     {
-        ViewGroup.LayoutParams lp = holder.a.getLayoutParams();
+        ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
         if (lp != null
                 && lp instanceof StaggeredGridLayoutManager.LayoutParams)
         {
             StaggeredGridLayoutManager.LayoutParams p = (StaggeredGridLayoutManager.LayoutParams) lp;
-            p.a(true);
+            p.setFullSpan(true);
         }
     }
 
