@@ -280,6 +280,7 @@ public final class FileOperateUtils {
 
                     if (fileChilds.isDirectory()) {
                         clearDirectory(dirPath + "/" + filePath[i]);
+                        fileChilds.delete();
                         isDir = true;
                     }
                 }
