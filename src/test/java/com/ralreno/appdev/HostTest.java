@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import com.ralreno.appdev.example.ExampleHostActivity;
@@ -16,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -29,8 +34,13 @@ public abstract class HostTest {
     protected WebView webView;
 
     @Before
-    public void startHost() {
+    public void startHost() throws Exception {
         Voice.mInstance = null;
+        // a device's storage is mounted; each test has its own, which FileProvider must not cache
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         host = Robolectric.setupActivity(ExampleHostActivity.class);
         webView = host.webView;
         // the Voice bridge asks for its permissions when the host starts

@@ -15,7 +15,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.widget.ListView;
 
@@ -23,11 +22,9 @@ import com.ralreno.appdev.HostTest;
 import com.ralreno.appdev.camera.idcardcamera.CameraActivity;
 import com.ralreno.appdev.camera.photoPicker.PhotoPickerActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,7 +32,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.Map;
 
 public class CameraTest extends HostTest {
     private static final String TEMP_URI = "content://com.ralreno.appdev.fileProvider/external/DCIM/Camera/IMG_temp.jpg";
@@ -45,14 +41,6 @@ public class CameraTest extends HostTest {
      * first in a static cache: forget them, as a fresh process would. The storage is mounted, as
      * on a device.
      */
-    @Before
-    public void freshStorage() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
     // ---- job 6: takePicture
 
     @Test
