@@ -88,6 +88,15 @@ public abstract class HostTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The next screen the activity started, past its permission requests. */
+    protected static Intent nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return intent;
+    }
+
     protected void grant(String... permissions) {
         shadowOf(host.getApplication()).grantPermissions(permissions);
     }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -173,7 +172,7 @@ public class FileOperationTest extends HostTest {
         File pdf = write(new File(external, "docs/说明.PDF"), new byte[1]);
         bridge.preview(pdf.getPath());
         answerPermissions(host, true);
-        Intent intent = nextStarted();
+        Intent intent = nextStarted(host);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/pdf", intent.getType());
         assertEquals("com.ralreno.appdev.fileProvider", intent.getData().getAuthority());
@@ -181,11 +180,11 @@ public class FileOperationTest extends HostTest {
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         bridge.preview(write(new File(external, "歌.mp3"), new byte[1]).getPath());
-        assertEquals("audio/*", nextStarted().getType());
+        assertEquals("audio/*", nextStarted(host).getType());
         bridge.preview(write(new File(external, "data.xyz"), new byte[1]).getPath());
-        assertEquals("*/*", nextStarted().getType());
+        assertEquals("*/*", nextStarted(host).getType());
         bridge.preview(new File(external, "missing.pdf").getPath());
-        assertNull(nextStarted());
+        assertNull(nextStarted(host));
     }
 
     @Test
@@ -264,14 +263,6 @@ public class FileOperationTest extends HostTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
         return file;
-    }
-
-    private Intent nextStarted() {
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-            intent = shadowOf(host).getNextStartedActivity();
-        }
-        return intent;
     }
 
     private void awaitAnswers(final int count) throws Exception {

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -165,14 +163,6 @@ public class LocationTest extends HostTest {
         address.setLatitude(latitude);
         address.setLongitude(longitude);
         return address;
-    }
-
-    private static Intent nextStarted(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-            intent = shadowOf(activity).getNextStartedActivity();
-        }
-        return intent;
     }
 
     private CommonDataChangeListener<Boolean> booleans() {
