@@ -43,13 +43,14 @@ public class AmpGeoLocation {
      * @param context
      * @param callback
      */
-    public static void getAddress(Context context, final CommonThreeDataChangeListener<Long, Long, String> callback) {
+    public static void getAddress(Context context, final CommonThreeDataChangeListener<Double, Double, String> callback) {
         AMapLocationListener mLocationListener = new AMapLocationListener() {
             @Override
     public final void onLocationChanged(AMapLocation aMapLocation) {
                 if (null != aMapLocation && aMapLocation.getErrorCode() == 0) {
                     System.out.println("定位成功");
                     mLocationClient.stopLocation();
+                    callback.onChange(aMapLocation.getLatitude(), aMapLocation.getLongitude(), aMapLocation.getAddress());
                 }
             }
         };

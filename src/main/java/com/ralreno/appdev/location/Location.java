@@ -81,6 +81,15 @@ public class Location extends JsObject {
             @Override
             public final void onChange(LocationResult value) {
                 System.out.println(value.address);
+                JSONObject object = new JSONObject();
+                try {
+                    object.put("Latitude", value.latitude);
+                    object.put("Longitude", value.longitude);
+                    object.put("LocationDesc", value.address);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                JsUtils.resultWithParams(webView, callback, object.toString());
             }
         });
 

@@ -90,6 +90,7 @@ public class Voice{
     @JavascriptInterface
     public void start(String callback){
         this.callback=callback;
+        mIatResults.clear();
         if (null == mIat) {
             this.showTip( "创建对象失败，请确认 libmsc.so 放置正确，且有调用 createUtility 进行初始化" );
             return;

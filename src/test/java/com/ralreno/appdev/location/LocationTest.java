@@ -15,6 +15,7 @@ import com.amap.api.services.geocoder.GeocodeSearch;
 import com.ralreno.appdev.HostTest;
 import com.ralreno.appdev.common.callback.CommonDataChangeListener;
 import com.ralreno.appdev.common.callback.CommonDoubleDataChangeListener;
+import com.ralreno.appdev.common.callback.CommonThreeDataChangeListener;
 import com.ralreno.appdev.example.ExampleHostActivity;
 
 import org.junit.Before;
@@ -130,13 +131,19 @@ public class LocationTest extends HostTest {
     }
 
     @Test
-    public void getAddressLocatesOnceAndStops() {
+    public void getAddressLocatesOnceAnswersTheFixAndStops() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // its client is kept in a static field: start from none, as in a fresh app
         ReflectionHelpers.setStaticField(AmpGeoLocation.class, "mLocationClient", null);
-        AmpGeoLocation.getAddress(host, null);
+        AmpGeoLocation.getAddress(host, new CommonThreeDataChangeListener<Double, Double, String>() {
+            @Override
+            public void onChange(Double latitude, Double longitude, String address) {
+                answers.add(latitude + " " + longitude + " " + address);
+            }
+        });
         assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
         fix(39.908, 116.397);
+        assertEquals("[39.908 116.397 " + BEIJING + "]", answers.toString());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 

@@ -32,6 +32,7 @@ import android.webkit.CookieManager;
 
 import com.android.internal.telephony.ISms;
 import com.ralreno.appdev.HostTest;
+import com.ralreno.appdev.osutils.sendsms.ResultCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +48,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -210,14 +213,28 @@ public class OSUtilsTest extends HostTest {
         }
         assertEquals("sent('1');", lastScript());
 
+        // each later send answers its own caller
         webView.loadUrl("about:blank");
-        os.sendSMS3("10086", text, "sent");
+        os.sendSMS3("10086", text, "failed");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         params = sms.getLastSentMultipartTextMessageParams();
         for (int i = 0; i < params.getSentIntents().size(); i++) {
             params.getSentIntents().get(i).send(host, i == 0 ? SmsManager.RESULT_ERROR_GENERIC_FAILURE : Activity.RESULT_OK, null);
         }
-        assertEquals("sent('0');", lastScript());
+        assertEquals("failed('0');", lastScript());
+        final List<Integer> results = new ArrayList<>();
+        os.sendSMS3("10086", text, new ResultCallback<Integer>() {
+            @Override
+            public void onResult(Integer result) {
+                results.add(result);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (PendingIntent sent : sms.getLastSentMultipartTextMessageParams().getSentIntents()) {
+            sent.send(host, Activity.RESULT_OK, null);
+        }
+        idle();
+        assertEquals("[1]", results.toString());
     }
 
     @Test

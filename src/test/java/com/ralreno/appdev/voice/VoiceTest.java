@@ -29,6 +29,11 @@ public class VoiceTest extends HostTest {
         voice.stop("heard");
         // the stand-in hands the sentence over in three results of two characters
         assertEquals("heard(\"今天天气很好\");", lastScript());
+        // a second, shorter recognition reaches the page as just its own words
+        voice.start("heard");
+        StandInAudio.hear("你好");
+        voice.stop("heard");
+        assertEquals("heard(\"你好\");", lastScript());
 
         voice.start("heard");
         StandInAudio.hear("不要了");

@@ -18,6 +18,16 @@ public class SmsPermissionFragment extends Fragment {
 
     private ResultCallback<Integer> callback;
 
+    // 接收器始终回调最后绑定的 callback
+    private final ResultCallback<Integer> boundCallback = new ResultCallback<Integer>() {
+        @Override
+        public void onResult(Integer data) {
+            if (callback != null) {
+                callback.onResult(data);
+            }
+        }
+    };
+
     public void bind(FController controller, ResultCallback<Integer> callback) {
         this.controller = controller;
         this.callback = callback;
@@ -35,10 +45,10 @@ public class SmsPermissionFragment extends Fragment {
     public void onStart() {
         super.onStart();
         IntentFilter sendFilter = new IntentFilter(FController.SEND_ACTION);
-        sendReceiver = new FController.MServiceReceiver(getActivity(), callback);
+        sendReceiver = new FController.MServiceReceiver(getActivity(), boundCallback);
         getActivity().registerReceiver(sendReceiver, sendFilter);
         IntentFilter deliveredFilter = new IntentFilter(FController.DELIVERED_ACTION);
-        deliveredReceiver = new FController.MServiceReceiver(getActivity(), callback);
+        deliveredReceiver = new FController.MServiceReceiver(getActivity(), boundCallback);
         getActivity().registerReceiver(deliveredReceiver, deliveredFilter);
     }
 
