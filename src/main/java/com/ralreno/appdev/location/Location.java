@@ -54,15 +54,7 @@ public class Location extends JsObject {
             @Override
             public final void onChange(LocationResult result) {
                 if (null != result) {
-                    JSONObject object = new JSONObject();
-                    try {
-                        object.put("Latitude", result.latitude);
-                        object.put("Longitude", result.longitude);
-                        object.put("LocationDesc", result.address);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    JsUtils.resultWithParams(webView, successCallback, object.toString());
+                    JsUtils.resultWithParams(webView, successCallback, toJson(result));
                 } else {
                     JsUtils.fail(webView, failCallback);
                 }
@@ -81,18 +73,25 @@ public class Location extends JsObject {
             @Override
             public final void onChange(LocationResult value) {
                 System.out.println(value.address);
-                JSONObject object = new JSONObject();
-                try {
-                    object.put("Latitude", value.latitude);
-                    object.put("Longitude", value.longitude);
-                    object.put("LocationDesc", value.address);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                JsUtils.resultWithParams(webView, callback, object.toString());
+                JsUtils.resultWithParams(webView, callback, toJson(value));
             }
         });
 
+    }
+
+    /**
+     * 定位结果转为页面所用的 JSON
+     */
+    private static String toJson(LocationResult result) {
+        JSONObject object = new JSONObject();
+        try {
+            object.put("Latitude", result.latitude);
+            object.put("Longitude", result.longitude);
+            object.put("LocationDesc", result.address);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return object.toString();
     }
 
     /**
