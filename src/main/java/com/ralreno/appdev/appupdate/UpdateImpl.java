@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 import okhttp3.Call;
@@ -132,7 +133,7 @@ public class UpdateImpl {
                     .hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String s, SSLSession sslSession) {
-                            return true;
+                            return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                         }
                     })
                     .build();
@@ -345,7 +346,7 @@ public class UpdateImpl {
                     .hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String s, SSLSession sslSession) {
-                            return true;
+                            return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                         }
                     })
                     .build();
@@ -576,7 +577,7 @@ public class UpdateImpl {
                     .hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String s, SSLSession sslSession) {
-                            return true;
+                            return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                         }
                     })
                     .build();
