@@ -47,7 +47,7 @@ public class ThreeDesSecretLib {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return "";
+        return null;
     }
 
     @JavascriptInterface
@@ -77,7 +77,7 @@ public class ThreeDesSecretLib {
             e.printStackTrace();
 
         }
-        return "";
+        return null;
     }
 
     @JavascriptInterface

@@ -23,6 +23,13 @@ public class ThreeDesTest extends HostTest {
     }
 
     @Test
+    public void decyptAnswersTheFailFunctionForTextThatIsNoCiphertext() {
+        ThreeDesSecretLib lib = bridge("ThreeDesSecretLib");
+        lib.decypt("not sealed", "opened", "fail");
+        assertEquals("fail();", lastScript());
+    }
+
+    @Test
     public void configReaderReadsTheHostsEncryptedConfig() {
         assertEquals("http://127.0.0.1:18080", ConfigReader.getConfig("updateUrl"));
         assertEquals("appdev-example", ConfigReader.getConfig("appID"));
