@@ -114,6 +114,7 @@ public class UpdateImpl {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            callback.onComplete();
                         }
                         break;
                     case 200:
@@ -261,7 +262,7 @@ public class UpdateImpl {
 
             @Override
             public void onComplete() {
-                listener.onSuccess();
+                listener.onError();
             }
         });
     }
@@ -327,6 +328,7 @@ public class UpdateImpl {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            callback.onComplete();
                         }
                         break;
                     case 200:
@@ -451,7 +453,7 @@ public class UpdateImpl {
 
             @Override
             public void onComplete() {
-                listener.onSuccess();
+                listener.onError();
             }
         });
     }
@@ -618,9 +620,13 @@ public class UpdateImpl {
                 InputStream is = response.body().byteStream();
                 long total = response.body().contentLength();
 
+                FileOutputStream fos = null;
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     File file = new File(fileRootPath + fileName);
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
                     long sum = 0;
                     byte[] buf = new byte[2048];
                     int len;
@@ -629,8 +635,8 @@ public class UpdateImpl {
                         fos.write(buf, 0, len);
                         sum += len;
                         int progress2 = (int) (sum * 1.0f / total * 100);
-                        //下载中更新进度条
-                        if (progress != progress2) {
+                        //下载中更新进度条（长度未知时不更新）
+                        if (total > 0 && progress != progress2) {
                             progress = progress2;
                             if (progressCallback != null) {
                                 progressCallback.onProgress(progress, total, sum);
@@ -647,6 +653,15 @@ public class UpdateImpl {
                     message.what = 200;
                     handler.sendMessage(message);
                     e.printStackTrace();
+                } finally {
+                    response.close();
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         });

@@ -193,6 +193,10 @@ public class UpdateTest extends HostTest {
         assertEquals("noStorage();", awaitScript("noStorage"));
 
         grant(STORAGE);
+        // an error status is no package: nothing is saved or installed
+        update.downloadInstall(platform.url() + "/files/missing.apk", "notFound");
+        assertEquals("notFound();", awaitScript("notFound"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), host.getPackageName() + "/Download/apk/missing.apk").exists());
         String dead = deadUrl();
         update.downloadInstall(dead + "/files/app.apk", "failed");
         assertEquals("failed();", awaitScript("failed"));
