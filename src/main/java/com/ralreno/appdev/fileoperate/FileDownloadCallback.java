@@ -34,6 +34,11 @@ final class FileDownloadCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
+        if (!response.isSuccessful()) { // 服务器没有给出文件（如 404）
+            response.close();
+            listener.onChange(false, "");
+            return;
+        }
         String name = null;
         String content_type = "";
         String contentDisposition = response.header("Content-Disposition");
@@ -43,14 +48,14 @@ final class FileDownloadCallback implements Callback {
             realName = url.substring(url.lastIndexOf("/") + 1);
         } else {
             String str[] = headers.split("=");
-            name = str[1];
+            name = str.length > 1 ? str[1] : ""; // 没有 "=" 时按无文件名处理
             realName = "";
             try {
                 realName = URLDecoder.decode(name, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            realName = realName.replace("\"", "");
+            realName = new File(realName.replace("\"", "")).getName(); // 只取文件名，文件留在保存目录内
             if (realName.equals("")) {
                 content_type = response.header("Content-Type");
                 realName = URLUtil.guessFileName(url, contentDisposition, content_type);
@@ -74,6 +79,17 @@ final class FileDownloadCallback implements Callback {
             fos.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            listener.onChange(false, "");
+            return;
+        } finally {
+            response.close();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         listener.onChange(true, savePath + "/" + realName);
     }

@@ -93,9 +93,12 @@ public final class FileOperateUtils {
         }
         String localFile = ES_FILE_PATH;
         File file = new File(new File(localFile), fileName);
-        byte[] decodedString = Base64.decode(base64, Base64.NO_WRAP);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         try {
+            byte[] decodedString = Base64.decode(base64, Base64.NO_WRAP);
+            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+            if (decodedByte == null) {
+                throw new IllegalArgumentException("not an image");
+            }
             FileOutputStream out = new FileOutputStream(file);
             decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
@@ -121,6 +124,11 @@ public final class FileOperateUtils {
             e.printStackTrace();
             if (null != callback) {
                 callback.onError("IOException:" + e.getLocalizedMessage());
+            }
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+            if (null != callback) {
+                callback.onError("图片解码失败");
             }
         }
     }
@@ -227,6 +235,9 @@ public final class FileOperateUtils {
         String Result = "";
         try {
             File urlFile = new File(path);
+            if (!isInStorage(urlFile)) {
+                throw new SecurityException(path + " 不在外部存储内");
+            }
             FileInputStream fin = new FileInputStream(urlFile);
             byte[] buff = new byte[fin.available()];
             fin.read(buff);
@@ -243,11 +254,14 @@ public final class FileOperateUtils {
 
     protected static String deleteFile(String pathOrName, CommonDataChangeListener<Boolean> callback) {
         try {
+            if (!isInStorage(new File(pathOrName))) {
+                throw new SecurityException(pathOrName + " 不在外部存储内");
+            }
             clearDirectoryContents(pathOrName,null);
             String path=pathOrName.toString();
             File file = new File(path);
             file.delete();
-            Utils.callback(callback, true);
+            Utils.callback(callback, !file.exists());
         } catch (Exception e) {
             e.printStackTrace();
             Utils.callback(callback, false);
@@ -261,7 +275,8 @@ public final class FileOperateUtils {
 
     public static boolean clearDirectoryContents(String dirPath, CommonDataChangeListener<Boolean> listener) {
         File file = new File(dirPath);
-        if (!file.exists()) {//判断文件是否存在
+        if (!file.exists() || !isInStorage(file)) {//判断文件是否存在、是否在外部存储内
+            Utils.callback(listener, false);
             return false;
         } else {
             if (file.isDirectory()) {//判断是否是文件夹
@@ -284,11 +299,22 @@ public final class FileOperateUtils {
                         isDir = true;
                     }
                 }
-                Utils.callback(listener, true);
+                Utils.callback(listener, file.list().length == 0);
                 return isDir;
             }
         }
+        Utils.callback(listener, false);
         return false;
+    }
+
+    /** 页面给的路径只能落在外部存储目录之内（按规范路径判断），库自己的文件都存在那里 */
+    static boolean isInStorage(File file) {
+        try {
+            return file.getCanonicalPath().startsWith(
+                    Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     static SSLSocketFactory createTrustAllSocketFactory() {

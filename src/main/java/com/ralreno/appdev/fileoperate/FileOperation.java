@@ -51,7 +51,7 @@ public class FileOperation extends JsObject {
      * 保存图片到指定路径
      *
      * @param base64       图片的base64格式，不要包含头部
-     * @param downloadPath 保存路径，如/mnt/sdcard/dir
+     * @param downloadPath 保存路径，如/mnt/sdcard/dir，须在外部存储内
      * @param fileName     保存的文件名，注意没有后缀
      * @param successMsg   保存成功的回调方法
      * @param failMsg      保存失败的回调方法
@@ -77,10 +77,16 @@ public class FileOperation extends JsObject {
                                             (boolean) data ? successMsg : failMsg);
                                 }
                             };
-                    byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     try {
+                        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        if (bitmap == null) {
+                            throw new IllegalArgumentException("not an image");
+                        }
                         File file = new File(downloadPath + "/" + fileName + ".jpg");
+                        if (!FileOperateUtils.isInStorage(file)) {
+                            throw new SecurityException(file + " 不在外部存储内");
+                        }
                         if (!new File(downloadPath).exists()) {
                             new File(downloadPath).mkdirs();
                         }
@@ -104,7 +110,7 @@ public class FileOperation extends JsObject {
     /**
      * 获取指定路径文件的内容
      *
-     * @param filePath   文件路径
+     * @param filePath   文件路径，须在外部存储内
      * @param successMsg 成功回调
      * @param failMsg    失败回调
      * @return 文件内容
@@ -131,7 +137,7 @@ public class FileOperation extends JsObject {
     /**
      * 删除指定文件夹
      *
-     * @param folderName 文件夹名
+     * @param folderName 文件夹名，须在外部存储内
      * @param msgType    成功回调
      * @param failMsg    失败回调
      */
@@ -153,7 +159,7 @@ public class FileOperation extends JsObject {
     /**
      * 清空指定文件夹中的文件
      *
-     * @param folderName 文件夹名
+     * @param folderName 文件夹名，须在外部存储内
      * @param msgType    成功回调
      * @param failMsg    失败回调
      */
@@ -175,7 +181,7 @@ public class FileOperation extends JsObject {
      * 上传文件到服务器
      *
      * @param serverUrl  服务器地址
-     * @param path       文件路径
+     * @param path       文件路径，须在外部存储内
      * @param successMsg 回调方法名
      * @param failMsg    回调方法名
      */

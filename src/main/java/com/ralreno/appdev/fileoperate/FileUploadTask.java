@@ -32,6 +32,9 @@ final class FileUploadTask implements Runnable {
             String urlPath = uploadUrl;
             CommonDataChangeListener<Boolean> callback = listener;
             File fileObj = new File(file);
+            if (!FileOperateUtils.isInStorage(fileObj)) {
+                throw new SecurityException(file + " 不在外部存储内");
+            }
             String filename = fileObj.getName();
             int filesize = (int) fileObj.length();
             URL url = new URL(urlPath);       //服务器地址
@@ -71,7 +74,7 @@ final class FileUploadTask implements Runnable {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
             conn.setRequestProperty("Content-Length", String.valueOf(head.length + fileObj.length() + foot.length));
-            conn.setRequestProperty("HOST", host + ":" + port);
+            conn.setRequestProperty("HOST", port == -1 ? host : host + ":" + port); // 地址没写端口时只给主机名
             conn.setDoOutput(true);
             InputStream in = new FileInputStream(fileObj);
             OutputStream out = conn.getOutputStream();
@@ -105,6 +108,7 @@ final class FileUploadTask implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.callback(listener, false);
         }
     }
 }

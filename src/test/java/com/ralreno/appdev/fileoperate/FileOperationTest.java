@@ -35,6 +35,7 @@ import org.robolectric.annotation.Implements;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -44,7 +45,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Okio;
 import platform.PlatformServer;
 
 public class FileOperationTest extends HostTest {
@@ -62,6 +69,17 @@ public class FileOperationTest extends HostTest {
         assertEquals("第一行\nline 2", FileOperateUtils.readFileToString(file.getPath(), twoValues()));
         FileOperateUtils.readFileToString(new File(external, "notes/none.txt").getPath(), twoValues());
         assertEquals("[true 第一行\nline 2, false open pic fail]", answers.toString());
+    }
+
+    @Test
+    public void readDeleteAndClearKeepToExternalStorageAndAnswerForAMissingFolder() throws Exception {
+        File secret = write(new File(host.getFilesDir(), "own/私密.txt"), new byte[1]);
+        FileOperateUtils.readFileToString(secret.getPath(), twoValues());
+        FileOperateUtils.deleteFile(secret.getParent(), oneValue());
+        FileOperateUtils.clearDirectoryContents(secret.getParent(), oneValue());
+        FileOperateUtils.clearDirectoryContents(new File(external, "none").getPath(), oneValue());
+        assertEquals("[false open pic fail, false, false, false]", answers.toString());
+        assertTrue(secret.exists());
     }
 
     @Test
@@ -107,6 +125,36 @@ public class FileOperationTest extends HostTest {
     }
 
     @Test
+    public void uploadOfAMissingFileOrAPrivateOneFails() throws Exception {
+        PlatformServer server = new PlatformServer(0);
+        server.start();
+        try {
+            File secret = write(new File(host.getFilesDir(), "私密.jpg"), new byte[8]);
+            Ralreno.getExecutors().execute(new FileUploadTask(new File(external, "none.jpg").getPath(), server.url() + "/upload", oneValue()));
+            awaitAnswers(1);
+            Ralreno.getExecutors().execute(new FileUploadTask(secret.getPath(), server.url() + "/upload", oneValue()));
+            awaitAnswers(2);
+            assertEquals("[false, false]", answers.toString());
+            assertNull(server.uploaded("私密.jpg"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void downloadKeepsTheNameInItsFolderReportsFailuresAndClosesTheResponse() throws Exception {
+        String dir = external.getAbsolutePath() + "/sitechdownload";
+        String url = "http://127.0.0.1/files/a.pdf";
+        respond(200, "attachment; filename=\"docs/b.pdf\"", url, dir);
+        respond(200, "inline", url, dir);
+        respond(404, null, url, dir);
+        respond(200, null, url, write(new File(external, "plain"), new byte[1]).getPath());
+        assertEquals("[closed, true " + dir + "/b.pdf, closed, true " + dir + "/a.pdf, closed, false , false , closed]",
+                answers.toString());
+        assertEquals("%PDF", new String(Files.readAllBytes(new File(dir, "b.pdf").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void downloadSavesUnderTheServedNameAndADeadUrlFails() throws Exception {
         PlatformServer server = new PlatformServer(0);
         server.start();
@@ -136,10 +184,11 @@ public class FileOperationTest extends HostTest {
         write(new File(external, "docs/readme.txt"), new byte[1]);
         PDFListActivity activity = Robolectric.buildActivity(PDFListActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.lv_pdf);
-        // the scan runs on its own thread; the list is laid out only once it has told the adapter
+        // the scan runs on its own thread and hands each path to the main thread, which adds it and tells the adapter
         long end = System.currentTimeMillis() + 10000;
         while (list.getAdapter().getCount() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
+            idle();
         }
         idle();
         assertEquals(2, list.getAdapter().getCount());
@@ -217,6 +266,14 @@ public class FileOperationTest extends HostTest {
         assertTrue(names.toString(), names.get(1).startsWith("二_"));
     }
 
+    @Test
+    public void savePicToAlbumReportsDataThatIsNotAPicture() {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a data URL, its header included: not bare Base64
+        FileOperateUtils.saveBase64Image(host, "data:image/png;base64," + picture(), false, "收据", result());
+        assertEquals("[error 图片解码失败]", answers.toString());
+    }
+
     /** The device's media scanner: it finishes each scan and then calls back (Robolectric's only records). */
     @Implements(MediaScannerConnection.class)
     public static class CompletingMediaScanner {
@@ -237,6 +294,23 @@ public class FileOperationTest extends HostTest {
     private void download(String url, String dir) {
         new OkHttpClient().newCall(new Request.Builder().url(url).build())
                 .enqueue(new FileDownloadCallback(twoValues(), url, dir));
+    }
+
+    /** Hands the download callback an answer with this code, Content-Disposition and body "%PDF"; its closing is an answer. */
+    private void respond(int code, String disposition, String url, String dir) throws Exception {
+        Response.Builder response = new Response.Builder().request(new Request.Builder().url(url).build())
+                .protocol(Protocol.HTTP_1_1).code(code).message("")
+                .body(ResponseBody.create(null, 4, Okio.buffer(new ForwardingSource(new Buffer().writeUtf8("%PDF")) {
+                    @Override
+                    public void close() throws IOException {
+                        answers.add("closed");
+                        super.close();
+                    }
+                })));
+        if (disposition != null) {
+            response.header("Content-Disposition", disposition);
+        }
+        new FileDownloadCallback(twoValues(), url, dir).onResponse(null, response.build());
     }
 
     /** The JPEGs in <external>/<package>/DOWNLOAD, sorted, after checking each is a JPEG */
