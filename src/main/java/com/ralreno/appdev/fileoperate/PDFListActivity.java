@@ -23,6 +23,9 @@ public class PDFListActivity extends AppCompatActivity {
         @Override
         public boolean handleMessage(Message message) {
             if (message.what == 12) {
+                if (message.obj != null) { // 扫描线程找到的路径在主线程加入列表
+                    pdfPaths.add((String) message.obj);
+                }
                 adapter.notifyDataSetChanged();
             }
             return false;
@@ -63,7 +66,7 @@ public class PDFListActivity extends AppCompatActivity {
                     scanPdfFiles(childrenFiles);
                 } else {
                     if (childrenFiles.getAbsoluteFile().getPath().endsWith(".pdf")) {
-                        pdfPaths.add(childrenFiles.getAbsoluteFile().getPath());
+                        pdfHandler.obtainMessage(12, childrenFiles.getAbsoluteFile().getPath()).sendToTarget();
                         System.out.println("pdf路径---" + childrenFiles.getAbsoluteFile().getPath());
                     }
                 }
