@@ -89,7 +89,7 @@ public final class FileOperateUtils {
             Random random = new Random();
             fileName = "photo_" + time + (random.nextInt(900) + 100) + ".jpg";
         } else {
-            fileName = name + "_" + time + ".jpg";
+            fileName = new File(name).getName() + "_" + time + ".jpg"; // 只取名称部分，图片留在 DOWNLOAD 目录内
         }
         String localFile = ES_FILE_PATH;
         File file = new File(new File(localFile), fileName);

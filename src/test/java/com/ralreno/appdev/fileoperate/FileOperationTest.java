@@ -267,11 +267,13 @@ public class FileOperationTest extends HostTest {
     }
 
     @Test
-    public void savePicToAlbumReportsDataThatIsNotAPicture() {
+    public void savePicToAlbumKeepsTheNameInItsFolderAndReportsDataThatIsNotAPicture() throws Exception {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FileOperateUtils.saveBase64Image(host, picture(), false, "相册/收据", result());
         // a data URL, its header included: not bare Base64
         FileOperateUtils.saveBase64Image(host, "data:image/png;base64," + picture(), false, "收据", result());
         assertEquals("[error 图片解码失败]", answers.toString());
+        assertTrue(savedJpegs().get(0).startsWith("收据_"));
     }
 
     /** The device's media scanner: it finishes each scan and then calls back (Robolectric's only records). */
