@@ -2,7 +2,9 @@
 // servers with a key that can't be had here, so this one uses Android's LocationManager and Geocoder.
 package com.amap.api.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -18,9 +20,11 @@ import java.util.List;
 /**
  * 定位客户端：向 LocationManager 要定位点（GPS；GPS 关闭而网络定位开着时用网络），
  * 按选项的间隔持续定位，单次定位时拿到第一个点就停。需要地址时先经 Geocoder 反查地址，
- * 结果在主线程交给 AMapLocationListener。
+ * 结果在主线程交给 AMapLocationListener。应用没有定位权限时不定位，交出一个错误码 12 的结果。
  */
 public class AMapLocationClient {
+    private static final int ERROR_NO_PERMISSION = 12;
+
     private final Context context;
     private final LocationManager locationManager;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -50,6 +54,11 @@ public class AMapLocationClient {
 
     public void startLocation() {
         stopLocation();
+        if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            deliver(new AMapLocation(ERROR_NO_PERMISSION));
+            return;
+        }
         String provider = LocationManager.GPS_PROVIDER;
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {

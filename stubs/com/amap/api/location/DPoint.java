@@ -3,13 +3,13 @@
 package com.amap.api.location;
 
 /**
- * 坐标点；构造参数顺序按调用方：(经度, 纬度)
+ * 坐标点；构造参数顺序同 SDK：(纬度, 经度)
  */
 public class DPoint {
     private final double longitude;
     private final double latitude;
 
-    public DPoint(double longitude, double latitude) {
+    public DPoint(double latitude, double longitude) {
         this.longitude = longitude;
         this.latitude = latitude;
     }

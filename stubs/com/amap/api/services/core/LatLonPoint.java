@@ -3,13 +3,13 @@
 package com.amap.api.services.core;
 
 /**
- * 经纬度点；构造参数顺序按调用方：(经度, 纬度)
+ * 经纬度点；构造参数顺序同 SDK：(纬度, 经度)
  */
 public class LatLonPoint {
     private final double longitude;
     private final double latitude;
 
-    public LatLonPoint(double longitude, double latitude) {
+    public LatLonPoint(double latitude, double longitude) {
         this.longitude = longitude;
         this.latitude = latitude;
     }

@@ -81,7 +81,7 @@ public class GeocodeSearch {
                     public void onGeocode(List<Address> addresses) {
                         List<GeocodeAddress> list = new ArrayList<GeocodeAddress>();
                         for (Address address : addresses) {
-                            LatLonPoint point = new LatLonPoint(address.getLongitude(), address.getLatitude());
+                            LatLonPoint point = new LatLonPoint(address.getLatitude(), address.getLongitude());
                             String adcode = address.getPostalCode() != null ? address.getPostalCode() : "";
                             list.add(new GeocodeAddress(point, adcode));
                         }

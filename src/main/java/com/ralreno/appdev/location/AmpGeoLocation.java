@@ -90,7 +90,7 @@ public class AmpGeoLocation {
 
             }
         });
-        LatLonPoint point = new LatLonPoint(Double.parseDouble(longitude), Double.parseDouble(latitude));
+        LatLonPoint point = new LatLonPoint(Double.parseDouble(latitude), Double.parseDouble(longitude));
         RegeocodeQuery regeocodeQuery = new RegeocodeQuery(point, 200, "autonavi");
         geocoderSearch.getFromLocationAsyn(regeocodeQuery);
     }
@@ -98,7 +98,7 @@ public class AmpGeoLocation {
 
     public static String getDistanceWithGaode(Context context, double longitudeStart, double latitudeStart, double longitudeEnd, double latitudeEnd) {
         CoordinateConverter converter = new CoordinateConverter(context);
-        double distance = CoordinateConverter.calculateLineDistance(new DPoint(longitudeStart, latitudeStart), new DPoint(longitudeEnd, latitudeEnd));
+        double distance = CoordinateConverter.calculateLineDistance(new DPoint(latitudeStart, longitudeStart), new DPoint(latitudeEnd, longitudeEnd));
         return String.valueOf(distance);
     }
 
@@ -179,6 +179,8 @@ public class AmpGeoLocation {
                             && PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                         authorize(context, callback);
+                    } else if (requestCode == AUTHORIZE_LOCATION && null != callback) {
+                        callback.onChange(false);
                     }
                 }
             });
@@ -204,7 +206,7 @@ public class AmpGeoLocation {
                 @Override
                 public final void onStart() {
                     super.onStart();
-                    if (pendingOpen) {
+                    if (pendingOpen && null != callback) {
                         callback.onChange(isOPen(gpsContext));
                         pendingOpen = false;
                     }
@@ -316,6 +318,13 @@ public class AmpGeoLocation {
     }
 
     private void locResult(AMapLocation aMapLocation, CommonDataChangeListener<LocationResult> callback) {
+        if (aMapLocation.getErrorCode() != 0) {
+            // 定位失败
+            if (null != callback) {
+                callback.onChange(null);
+            }
+            return;
+        }
         double latitude = aMapLocation.getLatitude();
         double longitude = aMapLocation.getLongitude();
         LocationResult result = new LocationResult();

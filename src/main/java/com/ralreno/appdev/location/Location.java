@@ -72,6 +72,10 @@ public class Location extends JsObject {
         geoLocation.getCurrentLocationByTime((Activity) webView.getContext(), 5000, new CommonDataChangeListener<LocationResult>() {
             @Override
             public final void onChange(LocationResult value) {
+                if (null == value) {
+                    // 定位失败：这次没有结果给页面
+                    return;
+                }
                 System.out.println(value.address);
                 JsUtils.resultWithParams(webView, callback, toJson(value));
             }
@@ -160,6 +164,8 @@ public class Location extends JsObject {
                         public final void onChange(Object value) {
                             if ((Boolean) value) {
                                 requestLocation(webView, callback);
+                            } else {
+                                callback.onChange(null);
                             }
                         }
                     });

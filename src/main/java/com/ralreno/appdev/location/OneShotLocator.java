@@ -37,6 +37,7 @@ public class OneShotLocator implements AMapLocationListener {
 
     public void stopLocation() {
         client.stopLocation();
+        client.onDestroy();
     }
 
     @Override
@@ -45,6 +46,7 @@ public class OneShotLocator implements AMapLocationListener {
             if (aMapLocation.getErrorCode() == 0) {
                 callback.onLocated(aMapLocation);
             } else {
+                callback.onLocated(null);
                 stopLocation();
                 return;
             }

@@ -11,6 +11,8 @@ import android.location.Address;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import com.amap.api.location.DPoint;
+import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.ralreno.appdev.HostTest;
 import com.ralreno.appdev.common.callback.CommonDataChangeListener;
@@ -62,6 +64,12 @@ public class LocationTest extends HostTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         controller.pause().stop().restart().start().resume();
         assertEquals("[true, true]", answers.toString());
+
+        // the permission refused: the page hears so
+        shadowOf(host.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        geo.authorize(host, booleans());
+        answerPermissions(host, false);
+        assertEquals("[true, true, false]", answers.toString());
     }
 
     @Test
@@ -71,6 +79,14 @@ public class LocationTest extends HostTest {
         fix(39.908, 116.397);
         assertEquals("[39.908 116.397 " + BEIJING + "]", answers.toString());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void getReportsAFailedFixAsNoResult() {
+        // without the location permission the SDK answers an error, not a fix
+        new AmpGeoLocation().get(host, results());
+        idle();
+        assertEquals("[null]", answers.toString());
     }
 
     @Test
@@ -88,6 +104,9 @@ public class LocationTest extends HostTest {
     @Test
     public void getGdAddressAsksForLocationThenSendsThePageTheThreeValues() {
         Location bridge = bridge("Location");
+        bridge.getGDAddress("onAddress", "onFail");
+        answerPermissions(host, false);
+        assertEquals("onFail();", lastScript());
         bridge.getGDAddress("onAddress", "onFail");
         answerPermissions(host, true);
         fix(39.908, 116.397);
@@ -128,6 +147,9 @@ public class LocationTest extends HostTest {
         float[] expected = new float[1];
         android.location.Location.distanceBetween(39.908, 116.397, 31.23, 121.473, expected);
         assertEquals(expected[0], Double.parseDouble(metres), expected[0] * 0.005);
+        // the SDK's points take (latitude, longitude)
+        assertEquals(39.908, new DPoint(39.908, 116.397).getLatitude(), 0);
+        assertEquals(39.908, new LatLonPoint(39.908, 116.397).getLatitude(), 0);
     }
 
     @Test
@@ -194,7 +216,7 @@ public class LocationTest extends HostTest {
         return new CommonDataChangeListener<LocationResult>() {
             @Override
             public void onChange(LocationResult result) {
-                answers.add(result.latitude + " " + result.longitude + " " + result.address);
+                answers.add(result == null ? "null" : result.latitude + " " + result.longitude + " " + result.address);
             }
         };
     }
