@@ -111,7 +111,10 @@ class DeviceIdHelper {
             try {
                 reader = new FileReader(idFile);
                 bufferedReader = new BufferedReader(reader);
-                uuid = bufferedReader.readLine();
+                String saved = bufferedReader.readLine();
+                if (!TextUtils.isEmpty(saved)) {
+                    uuid = saved;
+                }
                 bufferedReader.close();
                 reader.close();
             } catch (IOException e) {

@@ -456,6 +456,9 @@ public class OSUtils {
                                         FController.send(activity, phoneNumber, msg, callback);
                                     } else {
                                         Toast.makeText(context, "请开启发送短信权限", Toast.LENGTH_LONG).show();
+                                        if (callback != null) {
+                                            callback.onResult(0);
+                                        }
                                     }
                                 }
                             });
@@ -488,6 +491,7 @@ public class OSUtils {
                                         });
                                     } else {
                                         Toast.makeText(context, "请开启发送短信权限", Toast.LENGTH_LONG).show();
+                                        JsBridgeUtils.send(webView, callback + "('0');");
                                     }
                                 }
                             });
@@ -694,9 +698,13 @@ public class OSUtils {
     }
 
     @JavascriptInterface
-    public void screenshot(String success){
-        String js = success + "('" + this.screenshot() + "');";
-        JsBridgeUtils.send(this.webView, js);
+    public void screenshot(final String success){
+        this.activity.runOnUiThread(new Runnable(){
+            public void run(){
+                String js = success + "('" + screenshot() + "');";
+                JsBridgeUtils.send(webView, js);
+            }
+        });
     }
 
     /// 该号码最近一次来电记录

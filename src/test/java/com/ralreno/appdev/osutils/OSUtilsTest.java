@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
@@ -28,15 +29,20 @@ import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 
 import com.android.internal.telephony.ISms;
 import com.ralreno.appdev.HostTest;
+import com.ralreno.appdev.example.ExampleHostActivity;
+import com.ralreno.appdev.osutils.sendsms.FController;
 import com.ralreno.appdev.osutils.sendsms.ResultCallback;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -197,6 +203,7 @@ public class OSUtilsTest extends HostTest {
         os.sendSMS3("10086", text, "sent");
         answerPermissions(host, false);
         assertEquals("请开启发送短信权限", ShadowToast.getTextOfLatestToast());
+        assertEquals("sent('0');", lastScript());
         os.sendSMS3("10086", text, "sent");
         answerPermissions(host, true);
         assertEquals(PackageManager.PERMISSION_GRANTED, host.checkSelfPermission(Manifest.permission.SEND_SMS));
@@ -235,6 +242,44 @@ public class OSUtilsTest extends HostTest {
         }
         idle();
         assertEquals("[1]", results.toString());
+
+        // a part refused with the radio off fails the send
+        os.sendSMS3("10086", text, "off");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        params = sms.getLastSentMultipartTextMessageParams();
+        for (int i = 0; i < params.getSentIntents().size(); i++) {
+            params.getSentIntents().get(i).send(host, i == 0 ? SmsManager.RESULT_ERROR_RADIO_OFF : Activity.RESULT_OK, null);
+        }
+        assertEquals("off('0');", lastScript());
+    }
+
+    @Test
+    public void smsSendingAsksToSendAnswersARefusalAndListensOnce() {
+        smsService();
+        final List<Integer> results = new ArrayList<>();
+        ResultCallback<Integer> callback = new ResultCallback<Integer>() {
+            @Override
+            public void onResult(Integer result) {
+                results.add(result);
+            }
+        };
+        FController.send(host, "10086", "你好", callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        answerPermissions(host, false);
+        assertEquals("[0]", results.toString());
+        FController.send(host, "10086", "你好", callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        answerPermissions(host, true);
+        assertEquals(PackageManager.PERMISSION_GRANTED, host.checkSelfPermission(Manifest.permission.SEND_SMS));
+
+        // a screen that stops and starts again keeps one receiver for the results
+        ActivityController<ExampleHostActivity> controller = Robolectric.buildActivity(ExampleHostActivity.class).setup();
+        Intent sent = new Intent(FController.SEND_ACTION);
+        FController.send(controller.get(), "10086", "你好", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int receivers = shadowOf(host.getApplication()).getReceiversForIntent(sent).size();
+        controller.pause().stop().restart().start().resume();
+        assertEquals(receivers, shadowOf(host.getApplication()).getReceiversForIntent(sent).size());
     }
 
     @Test
@@ -285,12 +330,32 @@ public class OSUtilsTest extends HostTest {
     }
 
     @Test
-    public void screenshotIsAPngInBase64() {
-        os.screenshot("shot");
+    public void screenshotIsAPngInBase64() throws Exception {
+        final List<Thread> drawn = new ArrayList<>();
+        ((ViewGroup) host.getWindow().getDecorView()).addView(new View(host) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                drawn.add(Thread.currentThread());
+            }
+        });
+        idle();
+        // the page calls on the bridge's thread; the capture is drawn on the UI thread
+        Thread bridge = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                os.screenshot("shot");
+            }
+        });
+        bridge.start();
+        bridge.join();
         Matcher m = Pattern.compile("shot\\('(.*)'\\);").matcher(lastScript());
         assertTrue(m.matches());
         byte[] png = Base64.decode(m.group(1), Base64.DEFAULT);
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, java.util.Arrays.copyOf(png, 8));
+        assertTrue(drawn.size() > 0);
+        for (Thread thread : drawn) {
+            assertEquals(Looper.getMainLooper().getThread(), thread);
+        }
     }
 
     // ---- call log ----

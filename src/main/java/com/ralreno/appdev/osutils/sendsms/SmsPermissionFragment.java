@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 
-import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 public class SmsPermissionFragment extends Fragment {
@@ -44,6 +43,11 @@ public class SmsPermissionFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        // 每次 onStart 都重新注册，先注销上次注册的接收器
+        if (sendReceiver != null) {
+            getActivity().unregisterReceiver(sendReceiver);
+            getActivity().unregisterReceiver(deliveredReceiver);
+        }
         IntentFilter sendFilter = new IntentFilter(FController.SEND_ACTION);
         sendReceiver = new FController.MServiceReceiver(getActivity(), boundCallback);
         getActivity().registerReceiver(sendReceiver, sendFilter);
@@ -61,22 +65,23 @@ public class SmsPermissionFragment extends Fragment {
 
     public void requestPhonePermission() {
 
-        //获取电话权限
+        //获取发短信和电话权限
         if (Build.VERSION.SDK_INT >= 23) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     RxPermissions rxPermissions = new RxPermissions((FragmentActivity) getActivity());
-                    rxPermissions.requestEach(Manifest.permission.READ_PHONE_STATE).subscribe(new Consumer<Permission>() {
+                    rxPermissions.request(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE).subscribe(new Consumer<Boolean>() {
                                 @Override
-                                public void accept(Permission permission) {
+                                public void accept(Boolean granted) {
 
-                                    if (permission.granted) {
+                                    if (granted) {
                                         //真正的调用发短信息的代码
                                         controller.sendMultipart(getActivity());
                                     } else {
                                         // 用户拒绝了该权限
+                                        boundCallback.onResult(0);
                                     }
                                 }
                             }
