@@ -51,7 +51,8 @@ public class Voice{
     private SharedPreferences mSharedPreferences;
 
     public static Voice getInstance(Context context, WebView webview) {
-        if (mInstance == null) {
+        // 新的页面（WebView）用自己的实例，结果不再送往旧页面
+        if (mInstance == null || mInstance.mWebview != webview) {
             mInstance = new Voice(context, webview);
         }
         return mInstance;
@@ -90,6 +91,8 @@ public class Voice{
     @JavascriptInterface
     public void start(String callback){
         this.callback=callback;
+        // 页面只给一个回调：识别出错也回调它
+        this.errorCallback=callback;
         mIatResults.clear();
         if (null == mIat) {
             this.showTip( "创建对象失败，请确认 libmsc.so 放置正确，且有调用 createUtility 进行初始化" );
@@ -118,12 +121,16 @@ public class Voice{
     @JavascriptInterface
     public void stop(String callback){
         this.callback=callback;
-        mIat.stopListening();
+        if (null != mIat) {
+            mIat.stopListening();
+        }
     }
     @JavascriptInterface
     public void cancel(String callback){
         this.callback=callback;
-        mIat.cancel();
+        if (null != mIat) {
+            mIat.cancel();
+        }
         JsUtils.success(mWebview,this.callback);
     }
     private String errorCallback;

@@ -7,9 +7,11 @@ import android.os.Looper;
 
 import com.iflytek.cloud.StandInAudio;
 import com.ralreno.appdev.HostTest;
+import com.ralreno.appdev.example.ExampleHostActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
@@ -40,6 +42,22 @@ public class VoiceTest extends HostTest {
         voice.cancel("cancelled");
         voice.stop("heard");
         assertEquals("cancelled();", lastScript());
+
+        // nothing heard: the error reaches the page's callback
+        voice.start("heard");
+        voice.stop("heard");
+        assertEquals("heard(\"您好像没有说话哦(错误码:10118)\");", lastScript());
+    }
+
+    @Test
+    public void aNewPageHearsItsOwnRecognition() {
+        ExampleHostActivity next = Robolectric.setupActivity(ExampleHostActivity.class);
+        Voice second = (Voice) next.bridges.get("Voice");
+        second.start("heard");
+        StandInAudio.hear("你好");
+        second.stop("heard");
+        idle();
+        assertEquals("javascript:heard(\"你好\");", shadowOf(next.webView).getLastLoadedUrl());
     }
 
     @Test
