@@ -1,5 +1,5 @@
 // Stand-in for RxPermissions' Permission (the RxPermissions library is not served here):
-// one permission's answer, as SmsPermissionFragment reads it.
+// one permission's answer, from which request() tells whether all were granted.
 package com.tbruyelle.rxpermissions2;
 
 public class Permission {
