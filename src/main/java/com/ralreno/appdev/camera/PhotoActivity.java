@@ -54,6 +54,10 @@ public class PhotoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capture_and_album);
         context = this;
+        // The camera app may outlive this screen: the photo's URI comes back with the saved state.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
         captureButton = (Button) this.findViewById(R.id.btn_capture);
         albumButton = (Button) this.findViewById(R.id.btn_album);
         cancelButton = (Button) this.findViewById(R.id.btn_cancel);
@@ -147,6 +151,12 @@ public class PhotoActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
@@ -158,7 +168,10 @@ public class PhotoActivity extends Activity {
                         return;
                     }
                 }
-                takePhoto();
+                // An interrupted request answers with no results and grants nothing.
+                if (grantResults.length > 0) {
+                    takePhoto();
+                }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -267,11 +267,18 @@ public class SystemCamera {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = inSampleSize;
                     Bitmap smallBitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    try {
+                        inputStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    if (smallBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos)) {
+                    if (smallBitmap != null && smallBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos)) {
                         byte[] bytes = bos.toByteArray();
                         String encoded = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
                         js = successCallback + "('" + encoded + "');";
+                    } else {
+                        js = failCallback + "();";
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -406,11 +413,18 @@ public class SystemCamera {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 3;
                     Bitmap smallBitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    try {
+                        inputStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    if (smallBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos)) {
+                    if (smallBitmap != null && smallBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos)) {
                         byte[] bytes = bos.toByteArray();
                         String encoded = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
                         js = successCallback + "('" + encoded + "');";
+                    } else {
+                        js = failCallback + "();";
                     }
 
                 } catch (FileNotFoundException e) {
@@ -688,12 +702,13 @@ public class SystemCamera {
         String time = format.format(new GregorianCalendar().getTime());
         // -1 表示保存成功，0 表示失败
         int result = 0;
+        FileOutputStream fos = null;
         try {
             File picFile = new File(rootPath + time + ".jpg");
             if (!new File(rootPath).exists()) {
                 new File(rootPath).mkdirs();
             }
-            FileOutputStream fos = new FileOutputStream(picFile);
+            fos = new FileOutputStream(picFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
@@ -703,6 +718,13 @@ public class SystemCamera {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             callback.onHandleFinished(result, "", "");
         }
     }
@@ -857,13 +879,13 @@ public class SystemCamera {
             options.inJustDecodeBounds = true;//不加载bitmap到内存中
             options.inSampleSize = 0x01;
             BitmapFactory.decodeFile(photoPath, options);
-            int outWidth = options.outHeight;
+            int outWidth = options.outWidth;
             int outHeight = options.outHeight;
             long allocSize = outWidth * outHeight * v;
             while(allocSize > 24 * 1024 * 1024 ){ //所需内存超过24MB时加倍采样率
                 options.inSampleSize *= 0x02;
                 BitmapFactory.decodeFile(photoPath, options);
-                allocSize = options.outHeight * options.outHeight * v;
+                allocSize = options.outWidth * options.outHeight * v;
             }
             //后续未能计算图片大小时沿用此估算值
             imgSize = allocSize;
@@ -886,6 +908,10 @@ public class SystemCamera {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+            //无法解码的文件不加入结果
+            if (bitmap == null) {
+                continue;
             }
             ByteArrayOutputStream bos = null;
             try {

@@ -57,6 +57,10 @@ public class SystemCameraActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capture_and_album);
         context = this;
+        // The camera app may outlive this screen: the photo's URI comes back with the saved state.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
 
         // With no extras, quality and picNum stay 0.
         Intent intent = this.getIntent();
@@ -160,6 +164,12 @@ public class SystemCameraActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
@@ -169,7 +179,10 @@ public class SystemCameraActivity extends Activity {
                         return;
                     }
                 }
-                takePhoto();
+                // An interrupted request answers with no results and grants nothing.
+                if (grantResults.length > 0) {
+                    takePhoto();
+                }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -307,6 +320,9 @@ public class SystemCameraActivity extends Activity {
                     }
                 }
             }
+            if (bitmap == null) {
+                return "";
+            }
             try {
                 ByteArrayOutputStream outs = new ByteArrayOutputStream();
                 // quality comes from the "quality" extra and is the JPEG quality from 0 to 100.
@@ -348,10 +364,15 @@ public class SystemCameraActivity extends Activity {
                 // the pixels, with no size estimate.
                 options.inSampleSize = 2;
                 bitmap = BitmapFactory.decodeStream(image_stream, null, options);
+                try {
+                    image_stream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
                 // 根据质量压缩图片
                 ByteArrayOutputStream baosCompress = new ByteArrayOutputStream();
-                if (bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baosCompress)) {
+                if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baosCompress)) {
                     byte[] buffer = baosCompress.toByteArray();
                     // Base64 output never contains a comma, so the comma separator in
                     // PhotoResult.paths stays unambiguous.

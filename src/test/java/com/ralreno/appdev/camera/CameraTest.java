@@ -24,7 +24,9 @@ import com.ralreno.appdev.camera.photoPicker.PhotoPickerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -183,6 +185,63 @@ public class CameraTest extends HostTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void captureScreensKeepThePhotoUriWhenRecreatedWhileTheCameraRuns() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<SystemCameraActivity> screen = Robolectric.buildActivity(SystemCameraActivity.class,
+                new Intent().putExtra("quality", 80).putExtra("picNum", 1)).setup();
+        screen.get().findViewById(R.id.btn_capture).performClick();
+        IntentForResult started = shadowOf(screen.get()).getNextStartedActivityForResult();
+        screen.recreate();
+        jpeg("DCIM/Camera/IMG_temp.jpg", 60, 30);
+        shadowOf(screen.get()).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals(60 / 2, decode(PhotoResult.paths).getWidth());
+
+        ActivityController<PhotoActivity> photo = Robolectric.buildActivity(PhotoActivity.class).setup();
+        photo.get().findViewById(R.id.btn_capture).performClick();
+        started = shadowOf(photo.get()).getNextStartedActivityForResult();
+        photo.recreate();
+        shadowOf(photo.get()).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(photo.get()).getResultCode());
+        assertEquals(TEMP_URI, shadowOf(photo.get()).getResultIntent().getStringExtra("result"));
+    }
+
+    @Test
+    public void filesThatAreNoImagesGiveTheEmptyOrFailResult() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        SystemCameraActivity activity = Robolectric.buildActivity(SystemCameraActivity.class,
+                new Intent().putExtra("quality", 80).putExtra("picNum", 2)).setup().get();
+        grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.btn_capture).performClick();
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        File bad = notAnImage("DCIM/Camera/IMG_temp.jpg");
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals("", PhotoResult.paths);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        String[] pictures = {bad.getPath(), jpeg("DCIM/a.jpg", 40, 20).getPath()};
+        activity = Robolectric.buildActivity(SystemCameraActivity.class,
+                new Intent().putExtra("quality", 80).putExtra("picNum", 2)).setup().get();
+        activity.findViewById(R.id.btn_album).performClick();
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putExtra("PHOTO_PICKER_SELECTED_LIST", pictures));
+        assertEquals(40, decode(PhotoResult.paths.substring(1)).getWidth());
+        assertTrue(activity.isFinishing());
+
+        SystemCamera camera = bridge("SystemCamera");
+        behindGate(camera, 80, "ok", "fail");
+        PhotoResult.paths = "";
+        call(camera, "processPickedPhotos", new Intent().putExtra("PHOTO_PICKER_SELECTED_LIST", new String[]{bad.getPath()}));
+        assertEquals("fail()", lastScript());
+        call(camera, "sendGalleryImage", new Intent().setData(Uri.fromFile(bad)));
+        assertEquals("fail();", lastScript());
+        webView.loadUrl("about:blank");
+        set(camera, "imageUri", Uri.fromFile(bad));
+        call(camera, "sendCameraImage", null, 1);
+        assertEquals("fail();", lastScript());
+    }
+
     // ---- job 11: choose
 
     @Test
@@ -336,6 +395,15 @@ public class CameraTest extends HostTest {
         bitmap.eraseColor(0xff3366cc);
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+
+    private static File notAnImage(String path) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("no image".getBytes());
         out.close();
         return file;
     }

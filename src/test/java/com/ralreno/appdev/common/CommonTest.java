@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.view.Gravity;
@@ -77,6 +78,11 @@ public class CommonTest extends HostTest {
         answerPermissions(host, true);
         assertEquals("[false, true]", answers.toString());
         assertTrue(PermissionUtils.hasPermission(host, camera));
+        // an interrupted request answers with no results: nothing granted
+        PermissionUtils.applyPermission(host, new String[]{Manifest.permission.RECORD_AUDIO}, listener);
+        Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
+        shadowOf(host).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertEquals("[false, true, false]", answers.toString());
     }
 
     @Test

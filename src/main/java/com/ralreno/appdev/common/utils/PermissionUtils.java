@@ -56,8 +56,9 @@ public class PermissionUtils {
                     }
                 }
 
+                // An interrupted request answers with no results: nothing was granted.
                 if (listener != null) {
-                    listener.onChange(true);
+                    listener.onChange(grantResults.length > 0);
                 }
             }
 
