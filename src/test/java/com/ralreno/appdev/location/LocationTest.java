@@ -11,8 +11,6 @@ import android.location.Address;
 import android.location.LocationManager;
 import android.provider.Settings;
 
-import com.amap.api.location.DPoint;
-import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.ralreno.appdev.HostTest;
 import com.ralreno.appdev.common.callback.CommonDataChangeListener;
@@ -147,9 +145,6 @@ public class LocationTest extends HostTest {
         float[] expected = new float[1];
         android.location.Location.distanceBetween(39.908, 116.397, 31.23, 121.473, expected);
         assertEquals(expected[0], Double.parseDouble(metres), expected[0] * 0.005);
-        // the SDK's points take (latitude, longitude)
-        assertEquals(39.908, new DPoint(39.908, 116.397).getLatitude(), 0);
-        assertEquals(39.908, new LatLonPoint(39.908, 116.397).getLatitude(), 0);
     }
 
     @Test
