@@ -105,14 +105,10 @@ public class FController {
                             SmsSendState.sentResults.add(SmsSendState.sentIndex, "1");
                             break;
                         case 1:
+                        case 2:
+                        case 3:
                         default:
                             // 发送失败
-                            SmsSendState.sentResults.add(SmsSendState.sentIndex,"0");
-                            break;
-                        case 2:
-                            SmsSendState.sentResults.add(SmsSendState.sentIndex,"0");
-                            break;
-                        case 3:
                             SmsSendState.sentResults.add(SmsSendState.sentIndex,"0");
                             break;
                     }
