@@ -1,4 +1,4 @@
-package com.zhy.adapter.recyclerview.a;
+package com.zhy.adapter.recyclerview.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -48,9 +48,9 @@ public class GridSpanTest {
             }
         };
         final GridLayoutManager.SpanSizeLookup original = grid.getSpanSizeLookup();
-        a_2.a(adapter, recyclerView, new a_2.a_3() {
+        WrapperUtils.onAttachedToRecyclerView(adapter, recyclerView, new WrapperUtils.SpanSizeCallback() {
             @Override
-            public int a(GridLayoutManager manager, GridLayoutManager.SpanSizeLookup old, int position) {
+            public int getSpanSize(GridLayoutManager manager, GridLayoutManager.SpanSizeLookup old, int position) {
                 assertSame(grid, manager);
                 assertSame(original, old);
                 return position == 0 ? manager.getSpanCount() : old.getSpanSize(position);
@@ -64,7 +64,7 @@ public class GridSpanTest {
         View header = new View(RuntimeEnvironment.getApplication());
         StaggeredGridLayoutManager.LayoutParams params = new StaggeredGridLayoutManager.LayoutParams(10, 10);
         header.setLayoutParams(params);
-        a_2.a(new RecyclerView.ViewHolder(header) {
+        WrapperUtils.setFullSpan(new RecyclerView.ViewHolder(header) {
         });
         assertTrue(params.isFullSpan());
     }

@@ -1,20 +1,20 @@
-package com.zhy.adapter.recyclerview.a;
+package com.zhy.adapter.recyclerview.utils;
 
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.ViewGroup;
 
-public class a_2 {
+public class WrapperUtils {
 
 
-    public interface a_3 {
-        int a(GridLayoutManager gridLayoutManager, GridLayoutManager.SpanSizeLookup spanSizeLookup, int position);
+    public interface SpanSizeCallback {
+        int getSpanSize(GridLayoutManager gridLayoutManager, GridLayoutManager.SpanSizeLookup spanSizeLookup, int position);
     }
 
 
-    public static void a(RecyclerView.Adapter adapter, RecyclerView recyclerView,
-                                        final a_3 callback) {
+    public static void onAttachedToRecyclerView(RecyclerView.Adapter adapter, RecyclerView recyclerView,
+                                        final SpanSizeCallback callback) {
         adapter.onAttachedToRecyclerView(recyclerView);
 
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
@@ -25,7 +25,7 @@ public class a_2 {
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    return callback.a(gridLayoutManager, spanSizeLookup, position);
+                    return callback.getSpanSize(gridLayoutManager, spanSizeLookup, position);
                 }
             });
             gridLayoutManager.setSpanCount(gridLayoutManager.getSpanCount());
@@ -33,7 +33,7 @@ public class a_2 {
     }
 
 
-    public static void a(RecyclerView.ViewHolder holder)
+    public static void setFullSpan(RecyclerView.ViewHolder holder)
     {
         ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
         if (lp != null
