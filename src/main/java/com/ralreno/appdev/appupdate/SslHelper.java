@@ -28,7 +28,7 @@ public final class SslHelper {
         SSLSocketFactory ssfFactory = null;
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, new TrustManager[]{new TrustAllCertsManager()}, new SecureRandom());
+            sc.init(null, new TrustManager[]{new DefaultTrustManager()}, new SecureRandom());
             ssfFactory = sc.getSocketFactory();
         } catch (Exception e) {
         }
@@ -39,7 +39,7 @@ public final class SslHelper {
     /**
      * 按系统默认的信任证书校验（交给系统默认的TrustManager）
      */
-    public final class TrustAllCertsManager implements X509TrustManager {
+    public final class DefaultTrustManager implements X509TrustManager {
         private final X509TrustManager systemTrustManager = systemTrustManager();
 
         @Override

@@ -130,7 +130,7 @@ public class UpdateImpl {
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(100, TimeUnit.SECONDS)
-                    .sslSocketFactory(sslHelper.createSslSocketFactory(), sslHelper.new TrustAllCertsManager())
+                    .sslSocketFactory(sslHelper.createSslSocketFactory(), sslHelper.new DefaultTrustManager())
                     .hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String s, SSLSession sslSession) {
@@ -344,7 +344,7 @@ public class UpdateImpl {
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(100, TimeUnit.SECONDS)
-                    .sslSocketFactory(sslHelper.createSslSocketFactory(), sslHelper.new TrustAllCertsManager())
+                    .sslSocketFactory(sslHelper.createSslSocketFactory(), sslHelper.new DefaultTrustManager())
                     .hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String s, SSLSession sslSession) {
@@ -575,7 +575,7 @@ public class UpdateImpl {
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(100, TimeUnit.SECONDS)
-                    .sslSocketFactory(sslHelper.createSslSocketFactory(), sslHelper.new TrustAllCertsManager())
+                    .sslSocketFactory(sslHelper.createSslSocketFactory(), sslHelper.new DefaultTrustManager())
                     .hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String s, SSLSession sslSession) {

@@ -317,12 +317,12 @@ public final class FileOperateUtils {
         }
     }
 
-    static SSLSocketFactory createTrustAllSocketFactory() {
+    static SSLSocketFactory createSslSocketFactory() {
         SSLContext ctx = null;
         SSLSocketFactory sslFactory = null;
         try {
             ctx = SSLContext.getInstance("TLS");
-            ctx.init(null, new TrustManager[]{new TrustAllCertsManager()}, new SecureRandom());
+            ctx.init(null, new TrustManager[]{new DefaultTrustManager()}, new SecureRandom());
             sslFactory = ctx.getSocketFactory();
         } catch (Exception ex) {
 
@@ -330,7 +330,7 @@ public final class FileOperateUtils {
         return sslFactory;
     }
 
-    public static final class TrustAllCertsManager implements X509TrustManager {
+    public static final class DefaultTrustManager implements X509TrustManager {
         private final X509TrustManager delegate = platformTrustManager();
 
         private static X509TrustManager platformTrustManager() {
