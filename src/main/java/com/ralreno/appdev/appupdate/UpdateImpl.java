@@ -531,7 +531,7 @@ public class UpdateImpl {
                         File file = new File(fileSavePath);
                         try {
                             Intent intent = new Intent("android.intent.action.VIEW");
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);

@@ -112,7 +112,7 @@ public class PhotoActivity extends Activity {
             file.delete();
         }
         //指定拍照照片保存路径(SD卡)，IMG_temp.jpg为一个临时文件，每次拍照后这个图片都会被替换
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             photoUri = Uri.fromFile(file);
         } else {
             photoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
@@ -255,7 +255,7 @@ public class PhotoActivity extends Activity {
      */
     private boolean hasPermission(String string) {
         // Below API 23 permissions come with installation, so this always reports true.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int ret = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                     string);
             if (ret != PackageManager.PERMISSION_GRANTED) {
@@ -271,7 +271,7 @@ public class PhotoActivity extends Activity {
      */
     private void requestPermission(String[] permissions, int requestCode) {
         // Below API 23 nothing is requested, so onRequestPermissionsResult is never called.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions(this,
                     permissions, requestCode);
         }

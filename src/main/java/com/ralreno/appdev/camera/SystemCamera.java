@@ -231,7 +231,7 @@ public class SystemCamera {
         if (file.exists()) {
             file.delete();
         }
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             imageUri = Uri.fromFile(file);
         } else {
             imageUri = FileProvider.getUriForFile(activity,activity.getPackageName()+".fileProvider",file);
@@ -374,7 +374,7 @@ public class SystemCamera {
      */
     private Intent buildGalleryIntent() {
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
         } else {
@@ -877,13 +877,13 @@ public class SystemCamera {
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;//不加载bitmap到内存中
-            options.inSampleSize = 0x01;
+            options.inSampleSize = 1;
             BitmapFactory.decodeFile(photoPath, options);
             int outWidth = options.outWidth;
             int outHeight = options.outHeight;
             long allocSize = outWidth * outHeight * v;
             while(allocSize > 24 * 1024 * 1024 ){ //所需内存超过24MB时加倍采样率
-                options.inSampleSize *= 0x02;
+                options.inSampleSize *= 2;
                 BitmapFactory.decodeFile(photoPath, options);
                 allocSize = options.outWidth * options.outHeight * v;
             }
@@ -936,7 +936,7 @@ public class SystemCamera {
             PhotoResult.paths = PhotoResult.paths.substring(0, PhotoResult.paths.length() - 1);
         }
 
-        String type = pics[0].substring(pics[0].lastIndexOf(".") + 0x01);
+        String type = pics[0].substring(pics[0].lastIndexOf(".") + 1);
         String resultPaths = PhotoResult.paths;
         String js = "";
         if (resultPaths == null || "".equals(resultPaths)) {

@@ -80,7 +80,7 @@ public class SystemCameraActivity extends Activity {
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (android.os.Build.VERSION.SDK_INT >= 23 && (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     ActivityCompat.requestPermissions(SystemCameraActivity.this,
                             new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 } else {
@@ -94,7 +94,7 @@ public class SystemCameraActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // The album path checks only WRITE_EXTERNAL_STORAGE, requested with code 2.
-                if (android.os.Build.VERSION.SDK_INT >= 23 && (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     ActivityCompat.requestPermissions(SystemCameraActivity.this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                 } else {
@@ -127,7 +127,7 @@ public class SystemCameraActivity extends Activity {
             file.delete();
         }
         //指定拍照照片保存路径(SD卡)，IMG_temp.jpg为一个临时文件，每次拍照后这个图片都会被替换
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             photoUri = Uri.fromFile(file);
         } else {
             photoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);

@@ -25,7 +25,7 @@ final class FileIntents {
     static Intent getViewIntent(Context context, String path, String type) {
         File file = new File(path);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
             intent.setDataAndType(uri, type);

@@ -98,7 +98,7 @@ final class FileUploadTask implements Runnable {
             out.close();
             //获取上传文件返回后的信息。
             int code= conn.getResponseCode();
-            if(code==200){
+            if(code==HttpURLConnection.HTTP_OK){
                 Utils.callback(callback, true);
             }else{
                 Utils.callback(callback, false);

@@ -51,7 +51,7 @@ public class CameraActivity extends Activity {
 
         // 重建（如旋转屏幕）时相机已打开，不再重复启动
         if (savedInstanceState == null) {
-            if (Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -73,7 +73,7 @@ public class CameraActivity extends Activity {
             photoFile.delete();
         }
         Uri photoUri;
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             photoUri = Uri.fromFile(photoFile);
         } else {
             photoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", photoFile);

@@ -70,7 +70,7 @@ public class PermissionUtils {
     }
 
     public static boolean shouldCheckPermission() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**

@@ -45,9 +45,9 @@ public class ViewUtils {
                                 PendingIntent.FLAG_UPDATE_CURRENT))
                 .setSmallIcon(appInfo != null ? appInfo.icon : context.getApplicationInfo().icon)
                 .setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             notification = builder.getNotification();
         }
         return notification;

@@ -104,9 +104,9 @@ public class FController {
                         case Activity.RESULT_OK:
                             SmsSendState.sentResults.add(SmsSendState.sentIndex, "1");
                             break;
-                        case 1:
-                        case 2:
-                        case 3:
+                        case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                        case SmsManager.RESULT_ERROR_RADIO_OFF:
+                        case SmsManager.RESULT_ERROR_NULL_PDU:
                         default:
                             // 发送失败
                             SmsSendState.sentResults.add(SmsSendState.sentIndex,"0");

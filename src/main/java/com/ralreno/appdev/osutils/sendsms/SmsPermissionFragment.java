@@ -66,7 +66,7 @@ public class SmsPermissionFragment extends Fragment {
     public void requestPhonePermission() {
 
         //获取发短信和电话权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
