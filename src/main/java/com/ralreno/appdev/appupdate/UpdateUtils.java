@@ -122,7 +122,7 @@ public final class UpdateUtils {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationNO);
             builder.setChannelId(notificationNO)
                     .setSmallIcon(applicationInfo.icon)
-                    .setContentTitle((CharSequence) app)
+                    .setContentTitle(app)
                     .setContentText(notifyTitle)
                     .setAutoCancel(true)
                     .setCustomContentView(removeView);

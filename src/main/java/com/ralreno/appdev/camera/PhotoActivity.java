@@ -58,9 +58,9 @@ public class PhotoActivity extends Activity {
         if (savedInstanceState != null) {
             photoUri = savedInstanceState.getParcelable("photoUri");
         }
-        captureButton = (Button) this.findViewById(R.id.btn_capture);
-        albumButton = (Button) this.findViewById(R.id.btn_album);
-        cancelButton = (Button) this.findViewById(R.id.btn_cancel);
+        captureButton = this.findViewById(R.id.btn_capture);
+        albumButton = this.findViewById(R.id.btn_album);
+        cancelButton = this.findViewById(R.id.btn_cancel);
 
         // 点击拍照
         captureButton.setOnClickListener(new View.OnClickListener() {

@@ -49,9 +49,9 @@ public class PhotoPickerActivity extends Activity {
 
         // 工具栏背景色
         findViewById(R.id.photo_picker_toolbar).setBackgroundColor(Color.parseColor(bundle.getString("TOOL_BAR_BG_COLOR", "#1ca4e6")));
-        confirmButton = (Button) findViewById(R.id.photo_picker_confirm);
+        confirmButton = findViewById(R.id.photo_picker_confirm);
         confirmButton.setText(bundle.getString("CONFIRM_BTN_TEXT", "确认"));
-        listView = (ListView) findViewById(R.id.photo_picker_list);
+        listView = findViewById(R.id.photo_picker_list);
 
         scanPhotos(Environment.getExternalStorageDirectory());
         Collections.sort(photoPaths);

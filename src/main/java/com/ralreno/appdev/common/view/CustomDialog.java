@@ -76,39 +76,39 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initContent() {
-        firstTV = (TextView) findViewById(R.id.firstTV);
+        firstTV = findViewById(R.id.firstTV);
         if (firstStr == null) {
             firstTV.setVisibility(View.GONE);
         } else {
             setForTextAndGravity(firstTV, firstStr);
         }
 
-        secondTV = (TextView) findViewById(R.id.secondTV);
+        secondTV = findViewById(R.id.secondTV);
         if (secondStr == null) {
             secondTV.setVisibility(View.GONE);
         } else {
             setForTextAndGravity(secondTV, secondStr);
         }
-        thirdTV = (TextView) findViewById(R.id.thirdTV);
+        thirdTV = findViewById(R.id.thirdTV);
         if (thirdStr == null) {
             thirdTV.setVisibility(View.GONE);
         } else {
             setForTextAndGravity(thirdTV, thirdStr);
         }
-        fourthTV = (TextView) findViewById(R.id.fourthTV);
+        fourthTV = findViewById(R.id.fourthTV);
         if (fourthStr == null) {
             fourthTV.setVisibility(View.GONE);
         } else {
             setForTextAndGravity(fourthTV, fourthStr);
         }
-        leftBtn = (Button) findViewById(R.id.left_btn);
+        leftBtn = findViewById(R.id.left_btn);
         if (leftStr == null) {
             leftBtn.setVisibility(View.GONE);
         } else {
             leftBtn.setText(leftStr);
         }
 
-        rightBtn = (Button) findViewById(R.id.right_btn);
+        rightBtn = findViewById(R.id.right_btn);
         if (rightStr == null) {
             rightBtn.setVisibility(View.GONE);
         } else {
