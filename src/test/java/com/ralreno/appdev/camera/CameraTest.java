@@ -43,7 +43,7 @@ public class CameraTest extends HostTest {
      * first in a static cache: forget them, as a fresh process would. The storage is mounted, as
      * on a device.
      */
-    // ---- job 6: takePicture
+    // ---- takePicture
 
     @Test
     public void takePictureAsksForTheCameraThenStartsItAndTheH5FormSendsTheBase64() throws Exception {
@@ -76,7 +76,7 @@ public class CameraTest extends HostTest {
         assertNull(shadowOf(host).getNextStartedActivityForResult());
     }
 
-    // ---- job 7: showPictures
+    // ---- showPictures
 
     @Test
     public void showPicturesPicksFromTheGalleryAndSendsTheBase64() throws Exception {
@@ -103,7 +103,7 @@ public class CameraTest extends HostTest {
         assertEquals("fail();", lastScript());
     }
 
-    // ---- job 8: savePic
+    // ---- savePic
 
     @Test
     public void savePicWritesTheJpegUnderThePackageFolderAndAnnouncesIt() throws Exception {
@@ -119,7 +119,7 @@ public class CameraTest extends HostTest {
         assertEquals(Uri.fromFile(files[0]), scan.getData());
     }
 
-    // ---- job 9: showPicturesNew
+    // ---- showPicturesNew
 
     @Test
     public void showPicturesNewSendsThePickedPictureWithTypeAndSize() throws Exception {
@@ -148,7 +148,7 @@ public class CameraTest extends HostTest {
         assertEquals("1", started.intent.getStringExtra("MAX_SELECT_PIC_NUMS"));
     }
 
-    // ---- job 10: capture / getPicture
+    // ---- capture / getPicture
 
     @Test
     public void captureScreenReturnsThePhotoAsBase64WithItsType() throws Exception {
@@ -242,7 +242,7 @@ public class CameraTest extends HostTest {
         assertEquals("fail();", lastScript());
     }
 
-    // ---- job 11: choose
+    // ---- choose
 
     @Test
     public void chooseReturnsTwoPickedPicturesAsACommaSeparatedBase64List() throws Exception {
@@ -297,7 +297,7 @@ public class CameraTest extends HostTest {
         assertEquals("jpg", shadowOf(activity).getResultIntent().getStringExtra("type"));
     }
 
-    // ---- job 12: guidingPhoto
+    // ---- guidingPhoto
 
     @Test
     public void guidingPhotoScreenFillsThePathsWithTheBase64Photo() throws Exception {
@@ -321,7 +321,7 @@ public class CameraTest extends HostTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
     }
 
-    // ---- job 13: inputAcceptImageCamera / inputSelectFile
+    // ---- inputAcceptImageCamera / inputSelectFile
 
     @Test
     public void pageFileInputStartsTheCameraOrTheFileChooser() {
@@ -339,7 +339,7 @@ public class CameraTest extends HostTest {
         assertEquals(204, started.requestCode);
     }
 
-    // ---- job 14: PhotoActivity
+    // ---- PhotoActivity
 
     @Test
     public void photoActivityTurnsAPickedRotatedJpegUprightAndReturnsItsPath() throws Exception {
