@@ -634,10 +634,10 @@ public class UpdateImpl {
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                         sum += len;
-                        int progress2 = (int) (sum * 1.0f / total * 100);
+                        int newProgress = (int) (sum * 1.0f / total * 100);
                         //下载中更新进度条（长度未知时不更新）
-                        if (total > 0 && progress != progress2) {
-                            progress = progress2;
+                        if (total > 0 && progress != newProgress) {
+                            progress = newProgress;
                             if (progressCallback != null) {
                                 progressCallback.onProgress(progress, total, sum);
                             }

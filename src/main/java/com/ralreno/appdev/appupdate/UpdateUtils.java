@@ -84,7 +84,7 @@ public final class UpdateUtils {
     }
 
     public static Notification buildNotification(final Context context, String appName,
-                                                 String notifyTitle, RemoteViews removeView) {
+                                                 String notifyTitle, RemoteViews remoteViews) {
 
         String app;
         PackageManager pm = context.getPackageManager();
@@ -125,7 +125,7 @@ public final class UpdateUtils {
                     .setContentTitle(app)
                     .setContentText(notifyTitle)
                     .setAutoCancel(true)
-                    .setCustomContentView(removeView);
+                    .setCustomContentView(remoteViews);
             noti = builder.build();
         } else {
             Notification.Builder builder = new Notification.Builder(context)
@@ -136,9 +136,9 @@ public final class UpdateUtils {
                     .setDefaults(Notification.DEFAULT_ALL);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                builder.setCustomContentView(removeView);
+                builder.setCustomContentView(remoteViews);
             } else {
-                builder.setContent(removeView);
+                builder.setContent(remoteViews);
             }
             // Below HONEYCOMB neither branch builds anything, so null is returned.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

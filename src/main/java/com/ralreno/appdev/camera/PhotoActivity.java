@@ -250,14 +250,14 @@ public class PhotoActivity extends Activity {
 
     /**
      * 判断是否有某项权限
-     * @param string 权限名
+     * @param permission 权限名
      * @return 是否有该项权限
      */
-    private boolean hasPermission(String string) {
+    private boolean hasPermission(String permission) {
         // Below API 23 permissions come with installation, so this always reports true.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int ret = android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                    string);
+                    permission);
             if (ret != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }

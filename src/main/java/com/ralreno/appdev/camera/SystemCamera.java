@@ -447,10 +447,10 @@ public class SystemCamera {
      */
     public void guidingPhoto(String type, String qua, int requestCode) {
         PhotoResult.paths = "";
-        Intent intent1 = new Intent(context, CameraActivity.class);
-        intent1.putExtra("take_type", Integer.parseInt(type));
-        intent1.putExtra("quality", Integer.parseInt(qua));
-        activity.startActivityForResult(intent1, requestCode);
+        Intent intent = new Intent(context, CameraActivity.class);
+        intent.putExtra("take_type", Integer.parseInt(type));
+        intent.putExtra("quality", Integer.parseInt(qua));
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -473,10 +473,10 @@ public class SystemCamera {
         Controller.getInstance().operate((Activity) context, new BaseView() {
             @Override
             public void operate(Activity activity, Fragment fragment) {
-                Intent intent1 = new Intent(context, CameraActivity.class);
-                intent1.putExtra("take_type", Integer.parseInt(take_type));
-                intent1.putExtra("quality", Integer.parseInt(qua));
-                fragment.startActivityForResult(intent1,17);
+                Intent intent = new Intent(context, CameraActivity.class);
+                intent.putExtra("take_type", Integer.parseInt(take_type));
+                intent.putExtra("quality", Integer.parseInt(qua));
+                fragment.startActivityForResult(intent,17);
             }
 
             @Override
@@ -503,12 +503,12 @@ public class SystemCamera {
      */
     public void capture(final int quality, int requestCode) {
         PhotoResult.paths = "";
-        Intent intent1 = new Intent(context, SystemCameraActivity.class);
+        Intent intent = new Intent(context, SystemCameraActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("quality", quality);
         bundle.putInt("picNum", 1);
-        intent1.putExtras(bundle);
-        activity.startActivityForResult(intent1, requestCode);
+        intent.putExtras(bundle);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -530,12 +530,12 @@ public class SystemCamera {
         Controller.getInstance().operate((Activity) context, new BaseView() {
             @Override
             public void operate(Activity activity, Fragment fragment) {
-                Intent intent1 = new Intent(context, SystemCameraActivity.class);
+                Intent intent = new Intent(context, SystemCameraActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("quality", quality);
                 bundle.putInt("picNum", 1);
-                intent1.putExtras(bundle);
-                fragment.startActivityForResult(intent1, 201);
+                intent.putExtras(bundle);
+                fragment.startActivityForResult(intent, 201);
             }
 
             @Override
@@ -547,8 +547,7 @@ public class SystemCamera {
                         return;
                     }
                     if (resultPaths == null || "".equals(resultPaths)) {
-                        String js = "";
-                        js = SystemCamera.this.failCallback + "()";
+                        String js = SystemCamera.this.failCallback + "()";
                         JsBridgeUtils.send(webView,js);
                     } else {
                         String cameraType = data.getStringExtra("type");
@@ -599,12 +598,12 @@ public class SystemCamera {
      */
     public void choose(int quality, int picNum, int requestCode) {
         PhotoResult.paths = "";
-        Intent intent2 = new Intent(context, SystemCameraActivity.class);
+        Intent intent = new Intent(context, SystemCameraActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("quality", quality);
         bundle.putInt("picNum", picNum);     //拍照并选择
-        intent2.putExtras(bundle);
-        activity.startActivityForResult(intent2, requestCode);
+        intent.putExtras(bundle);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -625,12 +624,12 @@ public class SystemCamera {
         Controller.getInstance().operate((Activity) context, new BaseView() {
             @Override
             public void operate(Activity activity, Fragment fragment) {
-                Intent intent2 = new Intent(context, SystemCameraActivity.class);
+                Intent intent = new Intent(context, SystemCameraActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("quality", quality);
                 bundle.putInt("picNum", picNum);     //拍照并选择
-                intent2.putExtras(bundle);
-                fragment.startActivityForResult(intent2, 3);
+                intent.putExtras(bundle);
+                fragment.startActivityForResult(intent, 3);
             }
 
             @Override
@@ -868,7 +867,7 @@ public class SystemCamera {
 
     private void processPickedPhotos(Intent data){
         String[] pics = data.getStringArrayExtra("PHOTO_PICKER_SELECTED_LIST");
-        int v = 0x02;
+        int bytesPerPixel = 2;
         double imgSize = 0;
         for (int i = 0, length = pics.length; i < length; i++) {
             String photoPath = pics[i];
@@ -881,11 +880,11 @@ public class SystemCamera {
             BitmapFactory.decodeFile(photoPath, options);
             int outWidth = options.outWidth;
             int outHeight = options.outHeight;
-            long allocSize = outWidth * outHeight * v;
+            long allocSize = outWidth * outHeight * bytesPerPixel;
             while(allocSize > 24 * 1024 * 1024 ){ //所需内存超过24MB时加倍采样率
                 options.inSampleSize *= 2;
                 BitmapFactory.decodeFile(photoPath, options);
-                allocSize = options.outWidth * options.outHeight * v;
+                allocSize = options.outWidth * options.outHeight * bytesPerPixel;
             }
             //后续未能计算图片大小时沿用此估算值
             imgSize = allocSize;
@@ -899,7 +898,7 @@ public class SystemCamera {
                 stream = new FileInputStream(photoPath);
                 bitmap = BitmapFactory.decodeFileDescriptor(stream.getFD(), null, options);
             } catch (Exception e) {
-                bitmap = BitmapFactory.decodeFile(photoPath, options);;
+                bitmap = BitmapFactory.decodeFile(photoPath, options);
             } finally {
                 try {
                     if (stream != null) {

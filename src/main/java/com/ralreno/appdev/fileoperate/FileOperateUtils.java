@@ -91,8 +91,7 @@ public final class FileOperateUtils {
         } else {
             fileName = new File(name).getName() + "_" + time + ".jpg"; // 只取名称部分，图片留在 DOWNLOAD 目录内
         }
-        String localFile = ES_FILE_PATH;
-        File file = new File(new File(localFile), fileName);
+        File file = new File(new File(ES_FILE_PATH), fileName);
         try {
             byte[] decodedString = Base64.decode(base64, Base64.NO_WRAP);
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
@@ -258,8 +257,7 @@ public final class FileOperateUtils {
                 throw new SecurityException(pathOrName + " 不在外部存储内");
             }
             clearDirectoryContents(pathOrName,null);
-            String path=pathOrName.toString();
-            File file = new File(path);
+            File file = new File(pathOrName);
             file.delete();
             Utils.callback(callback, !file.exists());
         } catch (Exception e) {

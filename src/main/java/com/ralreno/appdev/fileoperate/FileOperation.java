@@ -149,8 +149,8 @@ public class FileOperation extends JsObject {
         }
         FileOperateUtils.deleteFile(folderName, new CommonDataChangeListener() {
             @Override
-            public void onChange(Object b) {
-                JsUtils.result(webView, (boolean) b ? msgType : failMsg);
+            public void onChange(Object success) {
+                JsUtils.result(webView, (boolean) success ? msgType : failMsg);
             }
         });
     }
@@ -171,8 +171,8 @@ public class FileOperation extends JsObject {
         }
         FileOperateUtils.clearDirectoryContents(folderName, new CommonDataChangeListener() {
             @Override
-            public void onChange(Object b) {
-                JsUtils.result(webView, (boolean) b ? msgType : failMsg);
+            public void onChange(Object success) {
+                JsUtils.result(webView, (boolean) success ? msgType : failMsg);
             }
         });
     }

@@ -81,16 +81,16 @@ final class FileUploadTask implements Runnable {
             long filetypelength = fileObj.length();
             out.write(head);
             byte[] readByte = new byte[1024];
-            Map<String, Object> misx = new HashMap<>();
-            int read = -1, count = 0, count_1 = 0;
+            Map<String, Object> progress = new HashMap<>();
+            int read = -1, count = 0, uploadSize = 0;
             while ((read = in.read(readByte)) != -1) {
                 out.write(readByte, 0, read);
-                count_1 += read;
+                uploadSize += read;
                 count++;
 
-                if ((count_1 * 100 / filesize) * 100 - count >= 0.0F) {
-                    misx.put("filesize", filetypelength);
-                    misx.put("uploadsize", count_1);
+                if ((uploadSize * 100 / filesize) * 100 - count >= 0.0F) {
+                    progress.put("filesize", filetypelength);
+                    progress.put("uploadsize", uploadSize);
                 }
             }
             out.write(foot);

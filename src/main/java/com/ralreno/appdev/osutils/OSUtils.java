@@ -326,12 +326,12 @@ public class OSUtils {
             public void run(){
                 getIMEI(new RalrenoDataChangeListener() {
                     @Override
-                    public void onHandleFinished(int resultCode, String data, String uuid) {
+                    public void onHandleFinished(int resultCode, String data, String message) {
                         String js = null;
                         if (resultCode == -1) {
                             js = success + "(" + jsString(data) + ");";
                         }else{
-                            js = fail + "(" + jsString(uuid) + ");";
+                            js = fail + "(" + jsString(message) + ");";
                         }
                         JsBridgeUtils.send(webView, js);
                     }
@@ -982,17 +982,17 @@ public class OSUtils {
                 return;
             }
 
-            Date date1 = new Date();
-            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-            String ymdStr = simpleDateFormat1.format(date1);
-            Date date2 = null;
+            Date today = new Date();
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            String ymdStr = dayFormat.format(today);
+            Date startOfToday = null;
             try {
-                date2 = simpleDateFormat1.parse(ymdStr);
+                startOfToday = dayFormat.parse(ymdStr);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            long lt = date2.getTime();
-            long dif = System.currentTimeMillis() - lt;
+            long startOfTodayMillis = startOfToday.getTime();
+            long dif = System.currentTimeMillis() - startOfTodayMillis;
             cursor = resolver.query(CallLog.Calls.CONTENT_URI, new String[]{"name", "number", "date", "duration", "type"}, CallLog.Calls.DATE + "> (" + System.currentTimeMillis() + "-" + days*24L*60*60*1000 + "-" + dif +")", null, "date desc");
             if (cursor != null) {
                 if (cursor.getCount() == 0) {

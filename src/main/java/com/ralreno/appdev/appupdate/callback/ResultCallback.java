@@ -9,9 +9,9 @@ public interface ResultCallback {
      * 结果回调
      *
      * @param code code
-     * @param m    msg
+     * @param msg  msg
      */
-    void onResult(boolean code, String m);
+    void onResult(boolean code, String msg);
 
     /**
      * 事件执行完一次

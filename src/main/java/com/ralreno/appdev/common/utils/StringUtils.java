@@ -13,8 +13,7 @@ public class StringUtils {
             //使用MD5进行加密
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(str.getBytes());
-            String s = bytesToHex(messageDigest.digest());
-            return s;
+            return bytesToHex(messageDigest.digest());
         } catch (Exception e) {
             e.printStackTrace();
         }
