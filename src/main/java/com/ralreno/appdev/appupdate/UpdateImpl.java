@@ -277,7 +277,7 @@ public class UpdateImpl {
     public void platCheckVersion(final String platAddr, final String appId, final ResultCallback callback) {
         this.callback = callback;
 
-        final String url = platAddr + "/AppManagerPlat/appMgrInterface/appUpdateVersion.action";
+        final String url = platAddr + Update.VERSION_URL_SUFFIX;
 
         JSONObject requestObj = new JSONObject();
         try {
@@ -530,7 +530,7 @@ public class UpdateImpl {
                         //安装
                         File file = new File(fileSavePath);
                         try {
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -103,7 +103,7 @@ public final class FileOperateUtils {
             out.flush();
             out.close();
             Uri localUri = Uri.fromFile(file);
-            Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
+            Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
             context.sendBroadcast(localIntent);
 
             MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{URLConnection.getFileNameMap().getContentTypeFor(file.getName())}, new MediaScannerConnection.OnScanCompletedListener() {

@@ -96,7 +96,7 @@ public class FileOperation extends JsObject {
                         stream.close();
                         // 通知系统媒体库扫描新文件
                         Uri uri = Uri.fromFile(file);
-                        context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
+                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                         Utils.callback(resultCallback, true);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -345,7 +345,7 @@ public class FileOperation extends JsObject {
             Uri uri = Uri.parse(path).buildUpon()
                     .encodedAuthority("com.android.htmlfileprovider")
                     .scheme("content").encodedPath(path).build();
-            intent = new Intent("android.intent.action.VIEW");
+            intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "text/html");
         } else if (end.equals("ppt")) {
             intent = FileIntents.getViewIntent(context, path, "application/vnd.ms-powerpoint");
