@@ -258,7 +258,7 @@ public class OSUtils {
         //判断是否全屏，非全屏时减去状态栏高度
         int result = this.activity.getWindow().getAttributes().flags;
         int flag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        if((result & flag) == WindowManager.LayoutParams.FLAG_FULLSCREEN){
+        if((result & flag) == flag){
             flag = 0;
         }else{
             flag = 1;
